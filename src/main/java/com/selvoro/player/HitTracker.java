@@ -1,0 +1,59 @@
+package com.selvoro.player;
+
+import android.util.Log;
+
+import com.selvoro.player.signing.UrlSigner;
+import com.selvoro.player.util.HttpHelper;
+import com.selvoro.player.util.PlayerFactory;
+
+public final class HitTracker {
+	long accountId;
+	long videoId;
+	String baseUrl;
+	String authToken;
+	
+	/**
+	 * On status 200 the response is signed with a salt and sent back as part of a second GET.
+	 * Other codes are logged, and any exception is logged and swallowed.
+	 */
+	final class FirstHitCallback extends HttpHelper.ResponseCallback {
+		
+		private FirstHitCallback() {
+		}
+	
+		@Override
+		public final void onSuccess(String message) {
+			try {
+				if (statusCode == 200) {
+					PlayerFactory factory = PlayerFactory.INSTANCE;
+					PlayerFactory.createEventSink();
+					String secret = "<SIGNING_SALT>";
+					String responseAsJson = message;
+					// The hit path carries the response followed by its salted signature
+					String eventPayloadSignature = UrlSigner.signWithSecret(new StringBuilder()
+										.append(responseAsJson).append(secret).toString());
+					String eventPayload = new StringBuilder().append(responseAsJson).append(eventPayloadSignature).toString();					
+					// The path is baseUrl/hits/accountId/videoId/payload, and the query is
+					// type=app&os=android.
+					String fullUrl = new StringBuilder().append(baseUrl).append("/hits/").append(accountId).append("/").append(videoId).append("/").append(eventPayload).append("?type=").append("app").append("&os=").append("android").toString();					
+					factory = PlayerFactory.INSTANCE;
+					PlayerFactory.resetEventSink();					
+					// A plain ResponseCallback is passed, so the second hit's result is not
+					// processed here.
+					HttpHelper.asyncGet(fullUrl, authToken, new HttpHelper.ResponseCallback());
+					
+				} else {
+					Log.e("WMPlayer", "Error when processing first hit get - bad status code " + statusCode + ", response: " + message);
+				}
+			
+			} catch (Exception e) {
+				e.printStackTrace();
+				Log.e("WMPlayer", "Error when processing first hit get: " + e);
+			}
+		}
+
+		FirstHitCallback(byte unused) {
+			this();
+		}
+	}
+}
