@@ -13,6 +13,14 @@ public final class HitTracker {
 	String authToken;
 	
 	/**
+	 * Sends the first hit, GET baseUrl/hits/accountId/videoId; FirstHitCallback answers it with the
+	 * second one.
+	 */
+	void sendFirstHit() {
+		HttpHelper.asyncGet(baseUrl + "/hits/" + accountId + "/" + videoId, authToken, new FirstHitCallback((byte) 0));
+	}
+	
+	/**
 	 * On status 200 the response is signed with a salt and sent back as part of a second GET.
 	 * Other codes are logged, and any exception is logged and swallowed.
 	 */

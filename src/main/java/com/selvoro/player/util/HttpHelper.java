@@ -26,13 +26,13 @@ public class HttpHelper {
      */
     private static String userAgent;
 
-    private static Callback2 defaultCallback = new Callback2();
+    private static ResponseCallback defaultCallback = new ResponseCallback();
 
     /**
      * Empty methods let subclasses override only what they need; readResponse fills statusCode and
      * statusMessage.
      */
-    public static class Callback2 {
+    public static class ResponseCallback {
         public int statusCode;
         String statusMessage;
 
@@ -64,7 +64,7 @@ public class HttpHelper {
     }
 
     // Stores the status on the callback and reads the whole body, unzipping it when gzip encoded.
-    static String readResponse(HttpURLConnection connection, Callback2 callback, String url, String token) throws IOException {
+    static String readResponse(HttpURLConnection connection, ResponseCallback callback, String url, String token) throws IOException {
         String response = null;
         // The status is stored before getInputStream, which throws for error codes, so the
         // callback keeps the code even when the read fails.
@@ -90,7 +90,7 @@ public class HttpHelper {
     /**
      * An error takes precedence; with neither an error nor a response, no callback method runs.
      */
-    static void notifyCallback(Exception error, Callback2 callback, String response) {
+    static void notifyCallback(Exception error, ResponseCallback callback, String response) {
         if (error != null) {
             callback.onError(error);
         } else if (response != null) {
@@ -98,12 +98,12 @@ public class HttpHelper {
         }
     }
 
-    public static void asyncGet(String url, String token, Callback2 callback) {
+    public static void asyncGet(String url, String token, ResponseCallback callback) {
         Log.i("HttpHelper", "asyncGet: " + url + " - " + token);
         new AsyncGetTask(url, token, callback).execute();
     }
 
-    public static void asyncPost(String url, String token, Callback2 callback, RequestBody body) {
+    public static void asyncPost(String url, String token, ResponseCallback callback, RequestBody body) {
         Log.i("HttpHelper", "asyncPost: " + url + " - " + token + " - " + body);
         new AsyncPostTask(url, token, body, callback).execute();
     }

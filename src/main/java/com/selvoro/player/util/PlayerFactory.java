@@ -28,6 +28,10 @@ public final class PlayerFactory {
         return new PlayerConfig();
     }
 
+    public static void resetEventSink() {
+        // Nothing is cached, so there is nothing to reset.
+    }
+
     public static Handler createHandler() {
         // Binds to the calling thread's Looper, so calling this from a thread without one throws.
         return new Handler();

@@ -437,7 +437,7 @@ public class DispatcherActivity extends GloobActivity {
 	private void getMosaicDataTelecine(final int pageIndex) {
 		GloobApi.getForType(RequestType.VOD).mosaicData(
 				GloobApi.getTokenByRequest(RequestType.VOD), null,
-				TELECINE_ID, new Callback<MosaicRequestObject>() {
+				TELECINE_ID, pageIndex, new Callback<MosaicRequestObject>() {
 					@Override
 					public void success(
 							final MosaicRequestObject mosaicRequestObject,
@@ -489,7 +489,7 @@ public class DispatcherActivity extends GloobActivity {
 
 	private void getMosaicDataClosed(final int pageIndex) {
 		GloobApi.getForType(RequestType.VOD).mosaicData(
-				GloobApi.getTokenByRequest(RequestType.VOD), true, null,
+				GloobApi.getTokenByRequest(RequestType.VOD), true, null, pageIndex,
 				new Callback<MosaicRequestObject>() {
 					@Override
 					public void success(
@@ -532,7 +532,7 @@ public class DispatcherActivity extends GloobActivity {
 
 	private void getMosaicDataOpen(final int pageIndex) {
 		GloobApi.getForType(RequestType.VOD).mosaicData(
-				GloobApi.getTokenByRequest(RequestType.VOD), false, null,
+				GloobApi.getTokenByRequest(RequestType.VOD), false, null, pageIndex,
 				new Callback<MosaicRequestObject>() {
 					@Override
 					public void success(

@@ -184,7 +184,7 @@ public class MainActivity extends GloobActivity {
             switch (deepLinkType) {
                 case AO_VIVO:
                     // Get the cached episode
-                    Episode episode = SharedCache.getInstance().retrieveObject("DispatcherActivity.CACHED_LIVE_KEY", Episode.class);
+                    Episode episode = (Episode) SharedCache.getInstance().retrieveObject("DispatcherActivity.CACHED_LIVE_KEY", Episode.class);
 
                     // Start player activity with saved episode
                     Intent intentPlayerLive = new Intent(this, PlayerLiveActivity.class);
@@ -204,7 +204,7 @@ public class MainActivity extends GloobActivity {
                         break;
                     }
                     // Get the cached episode
-                    episode = SharedCache.getInstance().retrieveObject("DispatcherActivity.CACHED_EPISODE_DEEPLINK_KEY", Episode.class);
+                    episode = (Episode) SharedCache.getInstance().retrieveObject("DispatcherActivity.CACHED_EPISODE_DEEPLINK_KEY", Episode.class);
 
                     if (episode != null) {
                         // Start player activity with saved episode
@@ -267,6 +267,7 @@ public class MainActivity extends GloobActivity {
     protected void onStart() {
         super.onStart();
         mBroadcastManager.registerLocalBroadcastReceiver(startAtCharactersReceiver, BroadcastManager.Action.START_AT_CHARACTERS);
+        mBroadcastManager.registerLocalBroadcastReceiver(changeAvatarReceiver, BroadcastManager.Action.CHANGE_AVATAR);
     }
 
     @Override

@@ -42,7 +42,6 @@ public class PlayerLiveActivity extends PlayerBaseActivity {
     private static ViewGroup mAdUIContainer;
     public static final int PROGRESS_COUNTER = 250;
     private static ImageButton playButton;
-    private Handler handler = new Handler();
     private boolean activityIsPaused = false;
 
     private boolean firstPlay = false;

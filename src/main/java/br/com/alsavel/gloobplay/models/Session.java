@@ -4,7 +4,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import br.com.alsavel.gloobplay.models.typeadapters.CustomDateTypeAdapter;
-import br.com.alsavel.gloobplay.network.requests.Provider;
 import br.com.alsavel.gloobplay.support.GloobPreferences;
 
 import com.google.gson.annotations.Expose;

@@ -200,7 +200,7 @@ public class ProfileManager {
         SharedPreferences.Editor editor = mPrefs.edit();
         Set<String> profiles = new HashSet<>();
 
-        profiles = mPrefs.getStringSet(getFormattedAllProfilesKey(), profiles);
+        profiles = new HashSet<>(mPrefs.getStringSet(getFormattedAllProfilesKey(), profiles));
 
         if (profiles.size() >= MAX_PROFILES) {
             return false;

@@ -95,7 +95,7 @@ public class GloobApi {
 
         @GET("/episodes.json?channel_id=1&ordering=-exhibition_date")
         void mosaicData(@Header("Authorization") String authToken, @Query("blocked") Boolean loggedIn,
-                        @Query("program_id") Integer programId, Callback<MosaicRequestObject> response);
+                        @Query("program_id") Integer programId, @Query("page") int page, Callback<MosaicRequestObject> response);
 
 		/*Autenticação*/
 		@FormUrlEncoded
