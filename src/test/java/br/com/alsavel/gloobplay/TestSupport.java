@@ -1,0 +1,85 @@
+package br.com.alsavel.gloobplay;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import br.com.alsavel.gloobplay.activities.DispatcherActivity;
+import br.com.alsavel.gloobplay.activities.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the job tests share: the replacement servers, started once for the whole run, the main
+ * looper run until the app gets somewhere (Retrofit posts its answers there), and the start of the
+ * app from its launcher as the host does it.
+ */
+public final class TestSupport {
+
+    private static StubServer sServer;
+
+    private TestSupport() {
+    }
+
+    public static StubServer server() {
+        if (sServer == null) {
+            sServer = StubServer.start();
+        }
+        return sServer;
+    }
+
+    /** Runs the main looper until the condition holds; fails after 20 seconds. */
+    public static void waitFor(String what, Callable<Boolean> condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > deadline) {
+                    fail("Timed out waiting for " + what);
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(what, e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The activity the app asked to start last, created and resumed. */
+    public static <T extends Activity> T startedActivity(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no activity was started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Starts DispatcherActivity with the intent, waits for the ad screen and closes it. */
+    public static MainActivity startApp(Intent intent) {
+        server();
+        final DispatcherActivity dispatcher = Robolectric.buildActivity(DispatcherActivity.class, intent).setup().get();
+        waitFor("the ad screen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dispatcher.findViewById(R.id.fragment_banner_ads_close) != null;
+            }
+        });
+        dispatcher.findViewById(R.id.fragment_banner_ads_close).performClick();
+        MainActivity main = startedActivity(MainActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    public static MainActivity startApp() {
+        return startApp(new Intent(Intent.ACTION_MAIN));
+    }
+}
