@@ -6,10 +6,12 @@ import android.os.Looper;
 
 import br.com.alsavel.gloobplay.activities.DispatcherActivity;
 import br.com.alsavel.gloobplay.activities.MainActivity;
+import br.com.alsavel.gloobplay.support.Devices;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -31,9 +33,22 @@ public final class TestSupport {
     private TestSupport() {
     }
 
+    /**
+     * Each Robolectric sandbox (another graphics mode or instrumented package) has its own copy of
+     * these classes, so the server another sandbox started is stopped to free the port.
+     */
     public static StubServer server() {
-        if (sServer == null) {
+        Object running = System.getProperties().get(StubServer.class.getName());
+        if (sServer == null || running != sServer) {
+            if (running != null) {
+                try {
+                    running.getClass().getMethod("stop").invoke(running);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
             sServer = StubServer.start();
+            System.getProperties().put(StubServer.class.getName(), sServer);
         }
         return sServer;
     }
@@ -81,5 +96,15 @@ public final class TestSupport {
 
     public static MainActivity startApp() {
         return startApp(new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** Taps a menu entry of MainActivity as a user does: on phones the menu is expanded first. */
+    public static void openFromMenu(MainActivity main, int buttonId) {
+        if (!Devices.isTablet()) {
+            main.findViewById(R.id.gloob_menu_bt_menu_expand).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        main.findViewById(buttonId).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 }

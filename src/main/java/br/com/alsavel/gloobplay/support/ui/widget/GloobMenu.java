@@ -135,6 +135,9 @@ public class GloobMenu extends RelativeLayout {
                                     .setControllerListener(controllerListener)
                                     .setUri(thumb_url)
                                     .build());
+                            // Inside the hidden alert the image counts as not shown, and Fresco
+                            // fetches only shown images; marking it shown lets it load first.
+                            natvAlertProgramImage.getTopLevelDrawable().setVisible(true, false);
                         } catch (Exception e) {
                             Log.w("GloobMenu", "Error loading live feed... retrying...");
                         } finally {
