@@ -71,7 +71,7 @@ public class GamesTest {
         MainActivity main = TestSupport.startApp();
         main.findViewById(R.id.ep_frame_1).performClick();
         final PlayerActivity activity = TestSupport.startedActivity(PlayerActivity.class);
-        final Player player = play(activity);
+        final Player player = PlaybackShadows.play(activity);
 
         activity.findViewById(R.id.activity_player_bt_games).findViewById(R.id.bt_square_touch_area).performClick();
         TestSupport.waitFor("the games shortcut", new Callable<Boolean>() {
@@ -102,24 +102,6 @@ public class GamesTest {
         for (Object fragment : activity.getSupportFragmentManager().getFragments()) {
             assertFalse(fragment instanceof GamesShortcutFragment);
         }
-    }
-
-    /** Waits for the player screen's content player and plays it on a ready surface. */
-    private static Player play(final PlayerActivity activity) {
-        TestSupport.waitFor("the content player", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return Player.getInstance() != null && Player.getInstance().getContext() == activity;
-            }
-        });
-        PlaybackShadows.createSurfaces(activity.getWindow().getDecorView());
-        TestSupport.waitFor("playback", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return Player.getInstance().isPlaying();
-            }
-        });
-        return Player.getInstance();
     }
 
     /** The names the grid's items show, in order. */

@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.util.concurrent.Callable;
 
 import static br.com.alsavel.gloobplay.PlaybackTest.idle;
 import static org.junit.Assert.assertEquals;
@@ -42,20 +41,7 @@ public class LivePlaybackTest {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(PlayerLiveActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<PlayerLiveActivity> controller = Robolectric.buildActivity(PlayerLiveActivity.class, intent).setup();
-        final PlayerLiveActivity activity = controller.get();
-        TestSupport.waitFor("the content player", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return Player.getInstance() != null && Player.getInstance().getContext() == activity;
-            }
-        });
-        PlaybackShadows.createSurfaces(activity.getWindow().getDecorView());
-        TestSupport.waitFor("playback", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return Player.getInstance().isPlaying();
-            }
-        });
+        PlaybackShadows.play(controller.get());
         return controller;
     }
 

@@ -1,5 +1,6 @@
 package br.com.alsavel.gloobplay;
 
+import android.app.Activity;
 import android.graphics.Rect;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -12,6 +13,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
+
+import com.selvoro.player.Player;
 
 import org.apache.commons.codec.digest.DigestUtils;
 
@@ -56,6 +59,17 @@ public class PlaybackShadows extends ShadowSurfaceView {
         String url = signedUrl(file);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
         return url;
+    }
+
+    /**
+     * Waits for the screen's content player (built after the pre-roll step), brings its surface
+     * up and waits until the video plays.
+     */
+    public static Player play(final Activity activity) {
+        TestSupport.waitFor("the content player", () -> Player.getInstance() != null && Player.getInstance().getContext() == activity);
+        createSurfaces(activity.getWindow().getDecorView());
+        TestSupport.waitFor("playback", () -> Player.getInstance().isPlaying());
+        return Player.getInstance();
     }
 
     /** Tells every SurfaceView under the view that its surface was created. */

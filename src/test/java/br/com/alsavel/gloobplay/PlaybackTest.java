@@ -94,18 +94,6 @@ public class PlaybackTest {
         return controller;
     }
 
-    /** The surface comes up as on the device, and the video plays. */
-    static Player play(PlayerActivity activity) {
-        PlaybackShadows.createSurfaces(activity.getWindow().getDecorView());
-        TestSupport.waitFor("playback", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return Player.getInstance().isPlaying();
-            }
-        });
-        return Player.getInstance();
-    }
-
     private static Episode episodeOf(Intent intent) {
         return intent.getParcelableExtra(PlayerActivity.EPISODE_EXTRA_KEY);
     }
@@ -114,7 +102,7 @@ public class PlaybackTest {
     public void playsEpisodeToNextEpisodeScreen() {
         String url = PlaybackShadows.addMedia("sample.mp4", 600000);
         PlayerActivity activity = openFromMosaic(R.id.ep_frame_1).get();
-        Player player = play(activity);
+        Player player = PlaybackShadows.play(activity);
         assertEquals(DataSource.toDataSource(url), shadowOf(PlayerSdkTest.mediaPlayer(player)).getDataSource());
         assertEquals(1, count("Video - Play"));
         assertEquals(1, count("RT - Conteudo"));
@@ -148,7 +136,7 @@ public class PlaybackTest {
         PlayerActivity activity = openFromMosaic(R.id.ep_frame_6).get();
         assertEquals("A Lua de queijo", ((TextView) activity.findViewById(R.id.activity_player_next_ep_label)).getText().toString());
         View panel = activity.findViewById(R.id.activity_player_next);
-        Player player = play(activity);
+        Player player = PlaybackShadows.play(activity);
         idle(554000);
         assertEquals(View.INVISIBLE, panel.getVisibility());
         idle(2000);
@@ -163,7 +151,7 @@ public class PlaybackTest {
     public void completionTrackedOncePastNinetyPercent() {
         PlaybackShadows.addMedia("sample.mp4", 600000);
         ActivityController<PlayerActivity> controller = openFromMosaic(R.id.ep_frame_2);
-        play(controller.get());
+        PlaybackShadows.play(controller.get());
         idle(535000);
         assertEquals(0, count("Video - Finalizado"));
         idle(10000);
@@ -202,7 +190,7 @@ public class PlaybackTest {
     public void castRouteMovesPlaybackToReceiver() {
         PlaybackShadows.addMedia("sample.mp4", 600000);
         PlayerActivity activity = openFromMosaic(R.id.ep_frame_1).get();
-        Player player = play(activity);
+        Player player = PlaybackShadows.play(activity);
         idle(7000);
         MediaRouter.ProviderInfo provider = new MediaRouter.ProviderInfo();
         provider.getRoutes().add(new MediaRouter.RouteInfo("Sala", MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE));

@@ -12,7 +12,6 @@ import br.com.alsavel.gloobplay.models.TrackManager;
 import br.com.alsavel.gloobplay.services.AppService;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
-import com.selvoro.player.Player;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,8 +105,7 @@ public class TrackingTest {
         assertEquals("screenview", hit(from, "&cd", page).get("&t"));
         assertEquals(page, TrackManager.getInstance().getLastPageView());
 
-        TestSupport.waitFor("the content player", () -> Player.getInstance() != null && Player.getInstance().getContext() == player);
-        PlaybackShadows.createSurfaces(player.getWindow().getDecorView());
+        PlaybackShadows.play(player);
         final int before = from;
         TestSupport.waitFor("the play event", () -> hit(before, "&ec", "Video - Play") != null);
         assertEquals("vod|201||aberto|gloob|infantil|turma-do-quintal|1|1|o-tesouro-do-quintal", label(from, "Video - Play"));
