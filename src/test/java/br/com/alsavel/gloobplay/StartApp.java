@@ -42,6 +42,8 @@ public class StartApp {
         System.out.println("Screen: " + main.getClass().getSimpleName());
         print(root);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));   // starts Fresco's fade-in of the loaded images
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         root.draw(new Canvas(bitmap));
         File file = new File("target/screenshots/home.png");
         file.getParentFile().mkdirs();
