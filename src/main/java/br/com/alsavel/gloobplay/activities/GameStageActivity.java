@@ -46,21 +46,6 @@ public class GameStageActivity extends GloobActivity {
         TrackManager.getInstance().trackPageView(trackablePageView);
     }
 
-    /**
-     * The game stops running (sound, timers) while the screen is in the background.
-     */
-    @Override
-    protected void onPause() {
-        super.onPause();
-        mWebView.onPause();
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        mWebView.onResume();
-    }
-
     private final View.OnClickListener backButtonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
