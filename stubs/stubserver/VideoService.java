@@ -28,7 +28,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
@@ -61,11 +60,11 @@ public final class VideoService {
                 String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
                 if (kind.equals("playlist") && parts.length == 4) {
                     JsonObject playlist = playlist(data, parts[3], base);
-                    respond(exchange, playlist != null ? 200 : 404, "application/json; charset=utf-8",
+                    StubServer.send(exchange, playlist != null ? 200 : 404, "application/json; charset=utf-8",
                             playlist != null ? playlist.toString() : "{\"error\":\"video not found\"}");
                 } else if (kind.equals("geofencing") && parts.length == 4) {
                     boolean here = exchange.getRemoteAddress().getAddress().isLoopbackAddress();
-                    respond(exchange, here ? 200 : 403, "text/plain", here ? "allowed" : "refused");
+                    StubServer.send(exchange, here ? 200 : 403, "text/plain", here ? "allowed" : "refused");
                 } else if (kind.equals("media") && parts.length == 4) {
                     boolean signed = query != null && Arrays.asList(query.split("&")).contains("sig=" + DigestUtils.md5Hex(path));
                     serveFile(exchange, signed, new File(dataDir, "media/" + parts[3]));
@@ -77,7 +76,7 @@ public final class VideoService {
                         sNonces.add(nonce);
                         sHits.add(path);
                     }
-                    respond(exchange, 200, "text/plain", nonce);
+                    StubServer.send(exchange, 200, "text/plain", nonce);
                 } else if (kind.equals("hits") && parts.length == 6) {
                     String payload = parts[5];
                     boolean valid;
@@ -88,9 +87,9 @@ public final class VideoService {
                             sHits.add(path + "?" + query);
                         }
                     }
-                    respond(exchange, valid ? 200 : 403, "text/plain", valid ? "ok" : "bad signature");
+                    StubServer.send(exchange, valid ? 200 : 403, "text/plain", valid ? "ok" : "bad signature");
                 } else {
-                    respond(exchange, 404, "text/plain", "not found");
+                    StubServer.send(exchange, 404, "text/plain", "not found");
                 }
             }
         });
@@ -111,9 +110,6 @@ public final class VideoService {
      * [{url, duration}] or children: [{title, program, resources}]}}, or null for an unknown id.
      */
     static JsonObject playlist(JsonObject data, String id, String base) {
-        if (!id.matches("\\d{1,18}")) {
-            return null;
-        }
         long number = Long.parseLong(id);
         for (JsonElement element : data.getAsJsonArray("ranges")) {
             JsonObject range = element.getAsJsonObject();
@@ -161,25 +157,12 @@ public final class VideoService {
 
     private static void serveFile(HttpExchange exchange, boolean allowed, File file) throws IOException {
         if (!allowed) {
-            respond(exchange, 403, "text/plain", "bad signature");
+            StubServer.send(exchange, 403, "text/plain", "bad signature");
         } else if (!file.isFile()) {
-            respond(exchange, 404, "text/plain", "not found");
+            StubServer.send(exchange, 404, "text/plain", "not found");
         } else {
-            byte[] body = Files.readAllBytes(file.toPath());
-            exchange.getResponseHeaders().set("Content-Type", file.getName().endsWith(".png") ? "image/png" : "video/mp4");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        }
-    }
-
-    private static void respond(HttpExchange exchange, int status, String type, String text) throws IOException {
-        byte[] body = text.getBytes("UTF-8");
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
+            StubServer.send(exchange, 200, file.getName().endsWith(".png") ? "image/png" : "video/mp4",
+                    Files.readAllBytes(file.toPath()));
         }
     }
 }

@@ -1,7 +1,6 @@
 /*
  * Stand-in for the support library's MediaRouter (mediarouter-v7, not served): one router per
- * context, which keeps the route providers a caller adds and tells its registered callbacks about
- * them.
+ * context, which tells its registered callbacks about each route provider a caller adds.
  */
 package android.support.v7.media;
 
@@ -15,7 +14,6 @@ import java.util.HashMap;
 public final class MediaRouter {
     private static final Map<Context, MediaRouter> sInstances = new HashMap<Context, MediaRouter>();
 
-    private final List<ProviderInfo> mProviders = new ArrayList<ProviderInfo>();
     private final List<Callback> mCallbacks = new ArrayList<Callback>();
 
     public static synchronized MediaRouter getInstance(Context context) {
@@ -37,25 +35,12 @@ public final class MediaRouter {
         mCallbacks.remove(callback);
     }
 
-    public List<ProviderInfo> getProviders() {
-        return mProviders;
-    }
-
     /**
-     * Adds a provider and reports it as added, or, when it was added before (with routes added to
-     * it since), as changed.
+     * Reports a provider as added to every registered callback.
      */
     public void addProvider(ProviderInfo provider) {
-        boolean known = mProviders.contains(provider);
-        if (!known) {
-            mProviders.add(provider);
-        }
         for (Callback callback : new ArrayList<Callback>(mCallbacks)) {
-            if (known) {
-                callback.onProviderChanged(this, provider);
-            } else {
-                callback.onProviderAdded(this, provider);
-            }
+            callback.onProviderAdded(this, provider);
         }
     }
 
@@ -79,7 +64,6 @@ public final class MediaRouter {
     }
 
     public static final class RouteInfo {
-        public static final int PLAYBACK_TYPE_LOCAL = 0;
         public static final int PLAYBACK_TYPE_REMOTE = 1;
 
         private final String mName;

@@ -12,8 +12,6 @@ public final class MediaInfo {
 
     private final String mContentId;
     private String mContentType;
-    private JSONObject mCustomData;
-    private int mStreamType;
     private MediaMetadata mMetadata;
 
     private MediaInfo(String contentId) {
@@ -26,10 +24,6 @@ public final class MediaInfo {
 
     public String getContentType() {
         return mContentType;
-    }
-
-    public int getStreamType() {
-        return mStreamType;
     }
 
     public MediaMetadata getMetadata() {
@@ -48,13 +42,15 @@ public final class MediaInfo {
             return this;
         }
 
+        /**
+         * Custom data and the stream type are for a receiver's own player, which the stand-in
+         * lacks, so neither is kept.
+         */
         public Builder setCustomData(JSONObject customData) {
-            mInfo.mCustomData = customData;
             return this;
         }
 
         public Builder setStreamType(int streamType) {
-            mInfo.mStreamType = streamType;
             return this;
         }
 

@@ -17,16 +17,14 @@ public class MediaMetadata {
     public static final String KEY_TITLE = "com.google.android.gms.cast.metadata.TITLE";
     public static final String KEY_SUBTITLE = "com.google.android.gms.cast.metadata.SUBTITLE";
 
-    private final int mMediaType;
     private final Map<String, String> mStrings = new HashMap<String, String>();
     private final List<WebImage> mImages = new ArrayList<WebImage>();
 
+    /**
+     * The media type only steers a receiver's own screen, which the stand-in lacks, so it is not
+     * kept.
+     */
     public MediaMetadata(int mediaType) {
-        mMediaType = mediaType;
-    }
-
-    public int getMediaType() {
-        return mMediaType;
     }
 
     public void putString(String key, String value) {

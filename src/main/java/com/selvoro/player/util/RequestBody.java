@@ -1,17 +1,8 @@
 package com.selvoro.player.util;
 
 /**
- * The text sent by a POST; writeBody sends toString() as UTF-8.
+ * The body of a POST (HttpHelper.asyncPost); writeBody sends its toString() as UTF-8. Nothing in the
+ * app posts yet, so it carries no content of its own.
  */
 public final class RequestBody {
-    private final String content;
-
-    public RequestBody(String content) {
-        this.content = content;
-    }
-
-    @Override
-    public String toString() {
-        return content;
-    }
 }

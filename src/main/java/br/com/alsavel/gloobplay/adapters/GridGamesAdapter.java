@@ -71,10 +71,8 @@ public class GridGamesAdapter extends BaseAdapter {
         gameImage.setGame(game);
         gameImage.setDetailsVisibility(View.GONE);
 
-        // The position is read back by the click listener, on the image and on the whole item.
-        gameImage.setTag(position);
+        // The position is read back by the click listener; the whole item takes the clicks.
         view.setTag(position);
-        gameImage.setOnClickListener(gameClickListener);
         view.setOnClickListener(gameClickListener);
         return view;
     }

@@ -1,7 +1,5 @@
 package br.com.alsavel.gloobplay.fragments.profile;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -11,7 +9,6 @@ import br.com.alsavel.gloobplay.R;
 import br.com.alsavel.gloobplay.activities.CreateProfileActivity;
 import br.com.alsavel.gloobplay.activities.ProfileActivity;
 import br.com.alsavel.gloobplay.models.Profile;
-import br.com.alsavel.gloobplay.network.managers.BroadcastManager;
 import br.com.alsavel.gloobplay.support.Finder;
 import br.com.alsavel.gloobplay.support.ProfileManager;
 import br.com.alsavel.gloobplay.support.ui.widget.ProfileAvatarThumb;
@@ -26,8 +23,6 @@ public class ProfileConfigFragment extends BaseProfileFragment {
 
     private LinearLayout mProfilesHolder;
     private View mNewProfileButton;
-
-    private final BroadcastManager broadcastManager = new BroadcastManager();
 
     public static ProfileConfigFragment newInstance() {
         ProfileConfigFragment fragment = new ProfileConfigFragment();
@@ -49,18 +44,6 @@ public class ProfileConfigFragment extends BaseProfileFragment {
         mNewProfileButton.setOnClickListener(newProfileClickListener);
 
         rebuildProfileList();
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        broadcastManager.registerLocalBroadcastReceiver(rebuildProfileListReceiver, BroadcastManager.Action.REBUILD_PROFILE_LIST);
-    }
-
-    @Override
-    public void onStop() {
-        super.onStop();
-        broadcastManager.unregisterLocalBroadcastReceiver(rebuildProfileListReceiver);
     }
 
     /**
@@ -97,13 +80,6 @@ public class ProfileConfigFragment extends BaseProfileFragment {
     private final ProfileAvatarThumb.OnProfileChanges profileChangesListener = new ProfileAvatarThumb.OnProfileChanges() {
         @Override
         public void hasChanged() {
-            broadcastManager.sendLocalBroadcast(BroadcastManager.Action.REBUILD_PROFILE_LIST);
-        }
-    };
-
-    private final BroadcastReceiver rebuildProfileListReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
             rebuildProfileList();
         }
     };
