@@ -54,7 +54,7 @@ public class CastPlayer extends BasePlayer {
 		Log.i("WMPlayer", "Chromecast ContentId: " + contentId);
 		
 		MediaInfo.Builder builder = new MediaInfo.Builder(contentId);
-		String contentType = "video.mp4";
+		String contentType = "video/mp4";
 		
 		// An id-based load uses the id content type. A non-empty token is appended in quotes, e.g.
 		// application/video-id; token="abc"; a null or empty token leaves the bare type.
@@ -69,7 +69,7 @@ public class CastPlayer extends BasePlayer {
 			
 		} else {
 			// URL loads guess the type by substring in this order, first match wins; a URL
-			// matching none keeps "video.mp4".
+			// matching none keeps "video/mp4".
 			if (url.contains(".m3u8"))
 				contentType = "application/x-mpegurl";
 			

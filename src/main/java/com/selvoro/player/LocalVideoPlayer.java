@@ -219,6 +219,7 @@ public final class LocalVideoPlayer extends BasePlayer implements MediaPlayer.On
 		
 		if (mediaPlayer != null) {
 			mediaPlayer.reset();
+			mediaPlayer.release();
 			mediaPlayer = null;
 			currentState = PlayerStatus.IDLE;
 		}
@@ -388,9 +389,9 @@ public final class LocalVideoPlayer extends BasePlayer implements MediaPlayer.On
 	
 	@Override
 	public final void seekTo(int msec) {
-		// Seeks are refused while the duration is 0 or less, which includes every non-playable
-		// state.
-		if (getDuration() <= 0) {
+		// A playable source with a duration of 0 or less refuses seeks; before it is playable the
+		// seek is kept for the first rendered frame.
+		if (isPlayable() && getDuration() <= 0) {
 			Log.w("WMPlayer", "DefaultMediaPlayer.seekTo(): cannot seek on video without duration");
 			
 		} else if (mediaPlayer != null && isPlayable()) {

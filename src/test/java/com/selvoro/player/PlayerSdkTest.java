@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -148,7 +149,7 @@ public class PlayerSdkTest {
         player.playlist = Playlist.fromJson("{video: {title: 'T', program: 'P', poster: {url: 'http://h/p.png'}}}");
         CastPlayer cast = new CastPlayer(player);
         String[][] cases = {{"http://h/a.m3u8", "application/x-mpegurl"}, {"http://h/a.mpd", "application/dash+xml"},
-                {"http://h/a.ism/manifest", "application/vnd.ms-sstr+xml"}, {"http://h/a.mp4", "video.mp4"}};
+                {"http://h/a.ism/manifest", "application/vnd.ms-sstr+xml"}, {"http://h/a.mp4", "video/mp4"}};
         for (String[] c : cases) {
             cast.setDataSource(c[0]);
             MediaInfo media = VideoCastManager.getInstance(host).getRemoteMediaPlayer().getMediaInfo();
@@ -164,11 +165,11 @@ public class PlayerSdkTest {
     }
 
     /**
-     * A seek asked for before the media is prepared is refused (the backend knows no duration
-     * yet), so playback starts at 0 and is reported at once; a seek while playing applies.
+     * A seek asked for before the media is prepared is kept: playback starts muted, seeks there on
+     * the first rendered frame and is reported a second later; a seek while playing applies.
      */
     @Test
-    public void seekBeforePreparedIsRefused() {
+    public void seekBeforePreparedAppliesOnFirstFrame() {
         PlaybackShadows.addMedia("sample.mp4", 600000);
         TestSupport.server();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -184,12 +185,31 @@ public class PlayerSdkTest {
         });
         player.seekTo(20000);
         PlaybackShadows.createSurfaces(mContainer);
-        waitFor("play");
-        assertTrue(player.getCurrentPosition() < 1000);
+        TestSupport.waitFor("playback", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return player.isPlaying();
+            }
+        });
+        shadowOf(mediaPlayer(player)).invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        idle(1000);
+        assertEquals(Arrays.asList("ready", "play"), events);
+        assertTrue(player.getCurrentPosition() >= 20000);
         player.seekTo(30000);
         assertFalse(player.bufferingIndicator.hidden);
         idle(100);
         assertTrue(player.bufferingIndicator.hidden);
         assertTrue(player.getCurrentPosition() >= 30000);
+    }
+
+    /** reset() with a source open releases its MediaPlayer. */
+    @Test
+    public void resetReleasesOpenMediaPlayer() {
+        PlaybackShadows.addMedia("sample.mp4", 600000);
+        Player player = attach(new Player(5003));
+        waitFor("play");
+        MediaPlayer open = mediaPlayer(player);
+        player.mediaPlayer.reset();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(open).getState());
     }
 }
