@@ -10,6 +10,9 @@ import br.com.alsavel.gloobplay.models.Game;
 import br.com.alsavel.gloobplay.models.Program;
 import br.com.alsavel.gloobplay.models.Provider;
 import br.com.alsavel.gloobplay.models.Session;
+import br.com.alsavel.gloobplay.network.api.GloobApi;
+import br.com.alsavel.gloobplay.network.requests.RequestType;
+import br.com.alsavel.gloobplay.network.requests.objects.MosaicRequestObject;
 import br.com.alsavel.gloobplay.support.GloobPreferences;
 import br.com.alsavel.gloobplay.support.ListUtils;
 import br.com.alsavel.gloobplay.support.ProfileManager;
@@ -19,12 +22,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -94,6 +105,88 @@ public class StartUpTest {
         dispatcher.findViewById(R.id.fragment_banner_ads_close).performClick();
         TestSupport.startedActivity(MainActivity.class);
         assertEquals(18, cached(DispatcherActivity.CACHED_MOSAIC_KEY, Episode.class).size());
+    }
+
+    /** Puts api in the GloobApi field that holds the proxy of one request type; returns what it held. */
+    private static GloobApi.Gloob swap(String field, GloobApi.Gloob api) throws ReflectiveOperationException {
+        Field holder = GloobApi.class.getDeclaredField(field);
+        holder.setAccessible(true);
+        GloobApi.Gloob held = (GloobApi.Gloob) holder.get(null);
+        holder.set(null, api);
+        return held;
+    }
+
+    private static GloobApi.Gloob through(InvocationHandler handler) {
+        return (GloobApi.Gloob) Proxy.newProxyInstance(GloobApi.Gloob.class.getClassLoader(), new Class<?>[]{GloobApi.Gloob.class}, handler);
+    }
+
+    /** Only the providers failed; the retry ends the warm-up once, with no page taken twice. */
+    @Test
+    public void retryAfterOneFailureFinishesOnce() throws Exception {
+        TestSupport.server();
+        final GloobApi.Gloob providers = GloobApi.getForType(RequestType.PROVIDERS);
+        final boolean[] failed = {false};
+        swap("gloobProviders", through((proxy, method, args) -> {
+            if (failed[0]) {
+                return method.invoke(providers, args);
+            }
+            failed[0] = true;
+            ((Callback<?>) args[0]).failure(RetrofitError.networkError("providers", new IOException("offline")));
+            return null;
+        }));
+        try {
+            final DispatcherActivity dispatcher = Robolectric.buildActivity(DispatcherActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+            TestSupport.waitFor("every other request", () -> ShadowLog.getLogsForTag(DispatcherActivity.class.getName()).stream()
+                    .anyMatch(log -> log.msg.startsWith("Loading:") && !log.msg.replace("providersLoadingDone: false", "").contains("false")));
+            dispatcher.findViewById(R.id.activity_dispatcher_reconnect_button).performClick();
+            TestSupport.waitFor("the ad screen", () -> dispatcher.findViewById(R.id.fragment_banner_ads_close) != null);
+            final long until = System.currentTimeMillis() + 1500;
+            TestSupport.waitFor("late answers", () -> System.currentTimeMillis() > until);
+        } finally {
+            swap("gloobProviders", providers);
+        }
+        assertEquals("ads loaded", 1, ShadowLog.getLogsForTag("AdView").size());
+        assertEquals(6, cached(DispatcherActivity.CACHED_PROGRAMS_KEY, Program.class).size());
+        assertEquals(18, new HashSet<>(ids(cached(DispatcherActivity.CACHED_MOSAIC_KEY, Episode.class))).size());
+    }
+
+    /** Only the first page of open (5) and of closed episodes (4 and a Telecine one) exists; the mosaic keeps what there is. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void shortCatalogStillWarmsUp() throws Exception {
+        TestSupport.server();
+        final GloobApi.Gloob vod = GloobApi.getForType(RequestType.VOD);
+        final Field next = MosaicRequestObject.class.getDeclaredField("next");
+        next.setAccessible(true);
+        swap("gloobVod", through((proxy, method, args) -> {
+            if (method.getName().equals("mosaicData") && args[1] != null) {
+                final Callback<MosaicRequestObject> callback = (Callback<MosaicRequestObject>) args[4];
+                args[4] = new Callback<MosaicRequestObject>() {
+                    @Override
+                    public void success(MosaicRequestObject page, Response response) {
+                        try {
+                            next.set(page, null);
+                        } catch (IllegalAccessException e) {
+                            throw new AssertionError(e);
+                        }
+                        callback.success(page, response);
+                    }
+
+                    @Override
+                    public void failure(RetrofitError error) {
+                        callback.failure(error);
+                    }
+                };
+            }
+            return method.invoke(vod, args);
+        }));
+        try {
+            final DispatcherActivity dispatcher = Robolectric.buildActivity(DispatcherActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+            TestSupport.waitFor("the ad screen", () -> dispatcher.findViewById(R.id.fragment_banner_ads_close) != null);
+        } finally {
+            swap("gloobVod", vod);
+        }
+        assertEquals(5 + 4 + 2, cached(DispatcherActivity.CACHED_MOSAIC_KEY, Episode.class).size());
     }
 
     /** The shorter list is spread evenly through the longer; a missing list gives the other back. */

@@ -219,12 +219,18 @@ public class DispatcherActivity extends GloobActivity {
 	private void startDataWarmUp() {
 		mProgressBar.setVisibility(View.VISIBLE);
 		mReconectView.setVisibility(View.GONE);
+		// A retry sends the requests again, so their flags from the last try are cleared first.
+		// Finished programs are not fetched again, as their page index still points at the last page.
+		welcomeLoadingDone = gamesLoadingDone = mosaicOpenLoadingDone = mosaicClosedLoadingDone = false;
+		mosaicTelecineLoadingDone = episodesLoadingDone = providersLoadingDone = ssoLoadingDone = false;
 		verifySessionExpiration();
 		ssoLogin();
 		getWelcomeImage();
 		getProviders();
 		getGames();
-		getPrograms(mProgramsPageIndex);
+		if (!programsLoadingDone) {
+			getPrograms(mProgramsPageIndex);
+		}
 		getMosaicDataOpen(1);
 		getMosaicDataTelecine(1);
 		getLiveEpisode();
@@ -447,7 +453,7 @@ public class DispatcherActivity extends GloobActivity {
 							invalidateRequests("Error loading mosaic data");
 							return;
 						}
-						if (mMosaicEpisodesTelecine == null) {
+						if (mMosaicEpisodesTelecine == null || pageIndex == 1) {
 							mMosaicEpisodesTelecine = mosaicRequestObject
 									.getEpisodes();
 						} else {
@@ -501,7 +507,7 @@ public class DispatcherActivity extends GloobActivity {
 							return;
 						}
 
-						if (mMosaicEpisodesClosed == null) {
+						if (mMosaicEpisodesClosed == null || pageIndex == 1) {
 							// Telecine episodes are dropped here so they only appear in the
 							// Telecine slice.
 							mMosaicEpisodesClosed = removeTelecine(mosaicRequestObject
@@ -543,7 +549,7 @@ public class DispatcherActivity extends GloobActivity {
 							invalidateRequests("Error loading mosaic data");
 							return;
 						}
-						if (mMosaicEpisodesOpen == null) {
+						if (mMosaicEpisodesOpen == null || pageIndex == 1) {
 							mMosaicEpisodesOpen = removeTelecine(mosaicRequestObject
 									.getEpisodes());
 						} else {
@@ -717,14 +723,15 @@ public class DispatcherActivity extends GloobActivity {
 
 	/**
 	 * This builds the final mosaic of 6 + additionalClosed closed items, 4 - additionalClosed
-	 * Telecine items and 8 open items, which is 18 in total. Closed items merge with Telecine
-	 * first, and the result merges with the open items.
+	 * Telecine items and 8 open items, which is 18 in total; a slice the server cannot fill keeps
+	 * the items it has. Closed items merge with Telecine first, and the result merges with the
+	 * open items.
 	 */
 	private void mergeMosaicEpisodes() {
 		mMosaicEpisodes = new ArrayList<>();
 		int requiredItems = 6 + additionalClosed;
-		mMosaicEpisodesOpen = mMosaicEpisodesOpen.subList(0, 8);
-		mMosaicEpisodesClosed = mMosaicEpisodesClosed.subList(0, requiredItems);
+		mMosaicEpisodesOpen = mMosaicEpisodesOpen.subList(0, Math.min(8, mMosaicEpisodesOpen.size()));
+		mMosaicEpisodesClosed = mMosaicEpisodesClosed.subList(0, Math.min(requiredItems, mMosaicEpisodesClosed.size()));
 		// The Telecine list is null when its request failed, and it is also null when it holds
 		// fewer items than requested. In either case it is passed on as null.
 		try {
