@@ -76,6 +76,7 @@ public class LivePlaybackTest {
         assertFalse(panel.isOpen);
     }
 
+    /** A drag shows its time, from one second on, and the release seeks there. */
     @Test
     public void seekShowsSoughtTimeFromOneSecond() {
         PlayerLiveActivity activity = openLive(600000).get();
@@ -86,6 +87,9 @@ public class LivePlaybackTest {
         assertEquals("0:00:01", time.getText().toString());
         listener.onProgressChanged(seekBar, 65000, true);
         assertEquals("0:01:05", time.getText().toString());
+        listener.onStopTrackingTouch(seekBar);
+        idle(100);
+        assertEquals(65000, Player.getInstance().getCurrentPosition(), 1000);
     }
 
     /** Pausing the screen stops its tracking timer; each resume starts one. */

@@ -3,8 +3,10 @@ package br.com.alsavel.gloobplay;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.media.MediaRouter;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
@@ -108,6 +111,11 @@ public class PlaybackTest {
         assertEquals(1, count("RT - Conteudo"));
         assertEquals(1, count("RT - Operadora"));
         assertEquals(1, count("Video - Primeiro Play"));
+        RelativeLayout playerView = (RelativeLayout) ((ViewGroup) activity.findViewById(R.id.activity_player_player_holder)).getChildAt(0);
+        assertEquals(Gravity.CENTER, playerView.getGravity());
+        for (int i = 0; i < playerView.getChildCount(); i++) {
+            assertEquals(Gravity.CENTER_VERTICAL, ((RelativeLayout) playerView.getChildAt(i)).getGravity() & Gravity.VERTICAL_GRAVITY_MASK);
+        }
 
         // the info button scrolls to the details
         activity.findViewById(R.id.activity_player_bt_info).findViewById(R.id.bt_square_touch_area).performClick();
@@ -183,6 +191,24 @@ public class PlaybackTest {
         assertEquals(5009, episodeOf(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).getVideoId());
         controller.pause().stop().destroy();
         assertEquals(1, count("Vídeo - Stop"));
+    }
+
+    /** An episode the server cannot give closes the player; one without a program plays. */
+    @Test
+    public void failedLoadClosesAndEpisodeWithoutProgramPlays() {
+        TestSupport.server();
+        final PlayerActivity failed = Robolectric.buildActivity(PlayerActivity.class, new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
+                .putExtra(PlayerActivity.EPISODE_SHOULD_LOAD_KEY, true).putExtra(PlayerActivity.EPISODE_ID_EXTRA_KEY, 999)).setup().get();
+        TestSupport.waitFor("the failed load", failed::isFinishing);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        PlaybackShadows.addMedia("sample.mp4", 600000);
+        Episode episode = new Episode();
+        episode.setVideoId(5001);
+        episode.setTitle("O tesouro do quintal");
+        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
+                .putExtra(PlayerActivity.EPISODE_EXTRA_KEY, episode)).setup().get();
+        assertTrue(PlaybackShadows.play(activity).isPlaying());
     }
 
     /** A remote route moves playback to the cast device, by video id with the session token. */

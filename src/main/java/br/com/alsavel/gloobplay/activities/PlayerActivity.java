@@ -18,6 +18,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -82,9 +83,9 @@ public class PlayerActivity extends PlayerBaseActivity {
     private static final String SAVED_INSTANCE_ISPAUSED_KEY = "PlayerActivity.SAVED_INSTANCE_ISPAUSED_KEY";
     protected static final String SHAREDEPREFERENCES_FIRSTPLAY_KEY = "PlayerActivity.SHAREDEPREFERENCES_FIRSTPLAY_KEY";
 
-    private static ViewGroup mAdUIContainer;
+    private ViewGroup mAdUIContainer;
     protected VideoPlayerController mVideoPlayerController;
-    private static AdVideoPlayer mAdVideoPlayer;
+    private AdVideoPlayer mAdVideoPlayer;
 
     private LinearLayout mPlayerHolder;
     private SimpleDraweeView mProgramThumb;
@@ -181,7 +182,8 @@ public class PlayerActivity extends PlayerBaseActivity {
 
             @Override
             public void failure(RetrofitError error) {
-
+                mDialog.dismiss();
+                finish();
             }
         });
     }
@@ -363,7 +365,7 @@ public class PlayerActivity extends PlayerBaseActivity {
             params.width = params_image.width + (w / 2);
 
             GloobTextView programName = Finder.findViewById(nextEpisodeLayout, R.id.activity_player_next_program);
-            programName.setText(nextEpisode.getProgram().getTitle());
+            programName.setText(nextEpisode.getProgram() != null ? nextEpisode.getProgram().getTitle() : "");
 
             GloobTextView episodeName = Finder.findViewById(nextEpisodeLayout, R.id.activity_player_next_ep_label);
             episodeName.setText(nextEpisode.getTitle());
@@ -496,7 +498,7 @@ public class PlayerActivity extends PlayerBaseActivity {
                         getString(R.string.ad_ui_lang), getString(R.string.ad_tag_url));
 
         mVideoPlayerController.setAdPlayerCallback((VideoPlayerController.AdPlayerCallback)adPlayerCallback);
-        mVideoPlayerController.play(mEpisode.getVideoId(), mEpisode.getProgram().getTitle());
+        mVideoPlayerController.play(mEpisode.getVideoId(), mEpisode.getProgram() != null ? mEpisode.getProgram().getTitle() : "");
     }
 
     /**
@@ -508,8 +510,8 @@ public class PlayerActivity extends PlayerBaseActivity {
         playerView.setLayoutParams(new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT));
-        playerView.setHorizontalGravity(RelativeLayout.CENTER_IN_PARENT);
-        playerView.setVerticalGravity(RelativeLayout.CENTER_VERTICAL);
+        playerView.setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
+        playerView.setVerticalGravity(Gravity.CENTER_VERTICAL);
         this.mPlayer = new Player(mEpisode.getVideoId());
         // The auth token and provider are passed only when there is a session and at least one
         // profile.

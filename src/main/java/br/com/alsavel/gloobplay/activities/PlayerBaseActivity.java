@@ -2,6 +2,7 @@ package br.com.alsavel.gloobplay.activities;
 
 import android.os.Build;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -217,7 +218,7 @@ public abstract class PlayerBaseActivity extends GloobActivity {
                 // Setting a description for accessibility
                 relative.setContentDescription("Player_" + i);
 
-                relative.setGravity(RelativeLayout.CENTER_VERTICAL);
+                relative.setGravity(Gravity.CENTER_VERTICAL);
 
                 // Marks if we found the progress
                 boolean progressDone = false;

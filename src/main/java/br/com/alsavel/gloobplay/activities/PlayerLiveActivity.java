@@ -39,9 +39,9 @@ public class PlayerLiveActivity extends PlayerBaseActivity {
 
     public static final String EPISODE_EXTRA_KEY = "PlayerActivity.EPISODE_EXTRA_KEY";
     private static final String SAVED_INSTANCE_ISPAUSED_KEY = "PlayerActivity.SAVED_INSTANCE_ISPAUSED_KEY";
-    private static ViewGroup mAdUIContainer;
+    private ViewGroup mAdUIContainer;
     public static final int PROGRESS_COUNTER = 250;
-    private static ImageButton playButton;
+    private ImageButton playButton;
     private boolean activityIsPaused = false;
 
     private boolean firstPlay = false;
@@ -54,7 +54,7 @@ public class PlayerLiveActivity extends PlayerBaseActivity {
 
     protected VideoPlayerController mVideoPlayerController;
     // The video player.
-    private static AdVideoPlayer mAdVideoPlayer;
+    private AdVideoPlayer mAdVideoPlayer;
     private SharedPreferences firstPlayPreferences;
     private GloobAdVideoPlayer videoView;
     private long currentPosition;
@@ -88,8 +88,8 @@ public class PlayerLiveActivity extends PlayerBaseActivity {
 
     /**
      * Runs every PROGRESS_COUNTER (250 ms) on the holder's looper. Every 4th tick, about once per
-     * second, it refreshes the time label and seek bar. The chain keeps rescheduling itself while
-     * mPlayerHolder is set, even when playback is paused.
+     * second, it refreshes the time label and seek bar. The chain keeps rescheduling itself, even
+     * when playback is paused, until onDestroy removes it.
      */
     private Runnable progressControl = new Runnable() {
 
@@ -250,6 +250,7 @@ public class PlayerLiveActivity extends PlayerBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mPlayerHolder.removeCallbacks(progressControl);
         TrackManager.getInstance().trackEvent(videoStopEvent, "live");
     }
 
@@ -356,6 +357,7 @@ public class PlayerLiveActivity extends PlayerBaseActivity {
             mPlayer.play();
 
 
+        mPlayerHolder.removeCallbacks(progressControl);
         mPlayerHolder.postDelayed(progressControl, PROGRESS_COUNTER);
         mPlayerHolder.addView(newFrameLayout);
 
@@ -413,7 +415,7 @@ public class PlayerLiveActivity extends PlayerBaseActivity {
 
                     @Override
                     public void onStopTrackingTouch(SeekBar seekBar) {
-                        mPlayer.seekTo(0);
+                        mPlayer.seekTo((int) seekedPosition);
                     }
                 });
             }
