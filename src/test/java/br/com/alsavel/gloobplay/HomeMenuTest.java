@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import br.com.alsavel.gloobplay.activities.CreateProfileActivity;
 import br.com.alsavel.gloobplay.activities.GameStageActivity;
@@ -25,6 +26,7 @@ import br.com.alsavel.gloobplay.models.Program;
 import br.com.alsavel.gloobplay.models.Session;
 import br.com.alsavel.gloobplay.support.SharedCache;
 import br.com.alsavel.gloobplay.support.TimerSingleton;
+import br.com.alsavel.gloobplay.support.ui.widget.MosaicView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,6 +106,29 @@ public class HomeMenuTest {
         Intent game = shadowOf(main).getNextStartedActivity();
         assertEquals(GameStageActivity.class.getName(), game.getComponent().getClassName());
         assertEquals(games.get(5).getName(), ((Game) game.getParcelableExtra("GameStageActivity.BUNDLE_GAME_KEY")).getName());
+    }
+
+    /**
+     * Home still shows with fewer cached videos than three mosaics hold; a mosaic given a list of
+     * the wrong size stays empty.
+     */
+    @Test
+    public void shortCachedListsStillShowHome() {
+        MainActivity main = TestSupport.startApp();
+        List<Episode> videos = SharedCache.getInstance().retrieveList("DispatcherActivity.CACHED_MOSAIC_KEY", Episode.class);
+        List<Game> games = SharedCache.getInstance().retrieveList("DispatcherActivity.CACHED_GAMES_KEY", Game.class);
+        MosaicView wrong = new MosaicView(main, games.subList(0, 4), videos.subList(0, 6));
+        assertEquals("", ((TextView) wrong.findViewById(R.id.game_frame_1_txt)).getText().toString());
+
+        SharedCache.getInstance().storeList("DispatcherActivity.CACHED_MOSAIC_KEY", videos.subList(0, 10), Episode.class);
+        TestSupport.openFromMenu(main, R.id.gloob_menu_bt_search);
+        TestSupport.openFromMenu(main, R.id.gloob_menu_bt_home);
+        assertTrue(main.getCurrentFragment() instanceof HomeFragment);
+        ViewGroup mosaics = main.findViewById(R.id.fragment_home_mosaic_container);
+        assertEquals(3, mosaics.getChildCount());
+        mosaics.getChildAt(0).findViewById(R.id.ep_frame_2).performClick();
+        Intent player = shadowOf(main).getNextStartedActivity();
+        assertEquals(videos.get(1).getId(), ((Episode) player.getParcelableExtra(PlayerActivity.EPISODE_EXTRA_KEY)).getId());
     }
 
     /**

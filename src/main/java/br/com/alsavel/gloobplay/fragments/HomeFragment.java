@@ -162,10 +162,12 @@ public class HomeFragment extends GloobFragment {
 			int startIndexVideo = i * 6;
 			int endIndexVideo = (i + 1) * 6;
 			if (endIndexVideo > allVideos.size ()) endIndexVideo = allVideos.size ();
+			if (startIndexVideo > endIndexVideo) startIndexVideo = endIndexVideo;
 
 			int startIndexGame = i * 3;
 			int endIndexGame = (i + 1) * 3;
 			if (endIndexGame > allGames.size ()) endIndexGame = allGames.size ();
+			if (startIndexGame > endIndexGame) startIndexGame = endIndexGame;
 
 			MosaicView mosaicView = new MosaicView (getActivity (), allGames.subList (startIndexGame, endIndexGame), allVideos.subList (startIndexVideo, endIndexVideo));
 			mContainer.addView (mosaicView);

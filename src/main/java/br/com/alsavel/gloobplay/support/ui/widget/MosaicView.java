@@ -76,7 +76,7 @@ public class MosaicView extends RelativeLayout {
 
         //Since we know the maximum quantity of games and videos here, we can test if lists have the
         // correct amount of data. Returning mosaic empty case to have any kind of "bug"
-        if (mGames.size() != MOSAIC_TOTAL_GAMES_THUMB && mVideos.size() != MOSAIC_TOTAL_VIDEOS_THUMB) {
+        if (mGames.size() != MOSAIC_TOTAL_GAMES_THUMB || mVideos.size() != MOSAIC_TOTAL_VIDEOS_THUMB) {
             return;
         }
 
