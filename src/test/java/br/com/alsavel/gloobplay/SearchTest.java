@@ -2,6 +2,8 @@ package br.com.alsavel.gloobplay;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,9 +16,12 @@ import br.com.alsavel.gloobplay.activities.CreateProfileActivity;
 import br.com.alsavel.gloobplay.activities.MainActivity;
 import br.com.alsavel.gloobplay.activities.PlayerActivity;
 import br.com.alsavel.gloobplay.activities.ProgramActivity;
+import br.com.alsavel.gloobplay.fragments.HomeFragment;
 import br.com.alsavel.gloobplay.fragments.VideosFragment;
 import br.com.alsavel.gloobplay.models.Program;
 import br.com.alsavel.gloobplay.models.Session;
+import br.com.alsavel.gloobplay.network.api.GloobApi;
+import br.com.alsavel.gloobplay.network.requests.RequestType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,9 +32,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -93,6 +104,49 @@ public class SearchTest {
         scrollToEnd(main);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(8, episodes(main).getChildCount());
+    }
+
+    /** A next page that fails (offline once) is asked again at the next scroll to the end. */
+    @Test
+    public void failedPageIsAskedAgainOnTheNextScroll() throws Exception {
+        MainActivity main = search("quintal", null);
+        waitForEpisodes(main, 5);
+        Field field = GloobApi.class.getDeclaredField("gloobVod");
+        field.setAccessible(true);
+        final GloobApi.Gloob real = GloobApi.getForType(RequestType.VOD);
+        final boolean[] failed = {false};
+        field.set(null, Proxy.newProxyInstance(GloobApi.Gloob.class.getClassLoader(), new Class<?>[]{GloobApi.Gloob.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("episodesByProgramTitle") && !failed[0]) {
+                        failed[0] = true;
+                        Callback<?> callback = (Callback<?>) args[args.length - 1];
+                        new Handler(Looper.getMainLooper()).post(() -> callback.failure(RetrofitError.networkError("page 2", new IOException("offline"))));
+                        return null;
+                    }
+                    return method.invoke(real, args);
+                }));
+        try {
+            scrollToEnd(main);
+            TestSupport.waitFor("the failed page", () -> failed[0] && !ShadowDialog.getLatestDialog().isShowing());
+            ((ScrollView) main.findViewById(R.id.fragment_search_scroll)).scrollTo(0, 0);
+            scrollToEnd(main);
+            waitForEpisodes(main, 8);
+            assertEquals("8 de 8 vídeos encontrados para", text(main, R.id.fragment_search_results_message_resultsCount));
+        } finally {
+            field.set(null, real);
+        }
+    }
+
+    /** The user leaves search (back cancels the dialog, back again goes home) before the answer. */
+    @Test
+    public void answerAfterLeavingSearchIsIgnored() {
+        MainActivity main = search("quintal", null);
+        ShadowDialog.getLatestDialog().cancel();
+        main.onBackPressed();
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(main.getCurrentFragment() instanceof HomeFragment);
+        final long end = System.currentTimeMillis() + 3000;
+        TestSupport.waitFor("the search answer", () -> System.currentTimeMillis() > end);
     }
 
     @Test

@@ -174,8 +174,8 @@ public class SearchFragment extends GloobFragment {
     private EndlessScrollView.OnScrollToEnd scrollListener =new EndlessScrollView.OnScrollToEnd() {
         @Override
         public void hasHeachedEnd() {
-            // Only the scroll path sets requestInProgress, and both success callbacks clear it, so
-            // at most one extra page is requested while one is outstanding.
+            // Only the scroll path sets requestInProgress; both success callbacks and a failed page
+            // clear it, so at most one extra page is requested while one is outstanding.
             if(mHasMore && !requestInProgress) {
                 pageIndex++;
                 doSearch();
@@ -203,6 +203,10 @@ public class SearchFragment extends GloobFragment {
         return new Callback<JsonObject>() {
             @Override
             public void success(JsonObject jsonObject, Response response) {
+                // The answer can arrive after the user left the screen; no views are touched then.
+                if (!isAdded()) {
+                    return;
+                }
                 requestInProgress = false;
                 SearchRequestObject result = SearchRequestObject.fromJsonAdditionalData(jsonObject);
 
@@ -222,6 +226,9 @@ public class SearchFragment extends GloobFragment {
 
             @Override
             public void failure(RetrofitError error) {
+                // The page was not loaded: the next scroll to the end asks for it again.
+                requestInProgress = false;
+                pageIndex--;
                 mDialog.dismiss();
             }
         };
@@ -232,6 +239,10 @@ public class SearchFragment extends GloobFragment {
         return new Callback<JsonObject>() {
             @Override
             public void success(JsonObject jsonObject, Response response) {
+                // The answer can arrive after the user left the screen; no views are touched then.
+                if (!isAdded()) {
+                    return;
+                }
                 requestInProgress = false;
                 SearchRequestObject result = SearchRequestObject.fromJson(jsonObject);
 
