@@ -204,6 +204,17 @@ public class ProfilesTest {
         assertMenuAvatar(TestSupport.startedActivity(MainActivity.class), "coruja");
     }
 
+    /** An avatar view inflated from a layout (attribute constructor) is attached and detached. */
+    @Test
+    public void avatarViewFromLayoutAttachesAndDetaches() {
+        ViewGroup content = Robolectric.buildActivity(Activity.class).setup().get().findViewById(android.R.id.content);
+        SelectAvatarView fromLayout = new SelectAvatarView(content.getContext(), Robolectric.buildAttributeSet().build());
+        content.addView(fromLayout);
+        assertTrue(fromLayout.isAttachedToWindow());
+        content.removeView(fromLayout);
+        assertFalse(fromLayout.isAttachedToWindow());
+    }
+
     /** Renaming: an empty name is refused with a Snackbar, a name is saved. */
     @Test
     public void renameNeedsName() {

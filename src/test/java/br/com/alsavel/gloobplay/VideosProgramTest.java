@@ -26,6 +26,7 @@ import br.com.alsavel.gloobplay.network.managers.BroadcastManager;
 import br.com.alsavel.gloobplay.network.requests.GsonProvider;
 import br.com.alsavel.gloobplay.network.requests.RequestType;
 import br.com.alsavel.gloobplay.support.SharedCache;
+import br.com.alsavel.gloobplay.support.ui.widget.FixedLinesGridView;
 
 import com.bignerdranch.expandablerecyclerview.Adapter.ExpandableRecyclerAdapter;
 import com.bignerdranch.expandablerecyclerview.Model.ParentWrapper;
@@ -210,6 +211,39 @@ public class VideosProgramTest {
             }
         });
         assertEquals(View.INVISIBLE, empty.findViewById(R.id.program_seasons_grid).getVisibility());
+    }
+
+    /** A season row bound while one season showed gets its button back once there are several. */
+    @Test
+    public void reboundSeasonRowShowsItsButtonAfterMoreSeasons() {
+        List<Season> seasons = new ArrayList<>();
+        for (int number = 1; number <= 3; number++) {
+            Season season = new Season();
+            season.setNumber(number);
+            season.setEpisodes(new ArrayList<Episode>());
+            seasons.add(season);
+        }
+        ExpandableVideosAdapter adapter = new ExpandableVideosAdapter(RuntimeEnvironment.getApplication(), new ArrayList<>(seasons.subList(0, 1)), true);
+        RecyclerView grid = new RecyclerView(RuntimeEnvironment.getApplication());
+        grid.setLayoutManager(new GridLayoutManager(RuntimeEnvironment.getApplication(), 2));
+        RecyclerView.ViewHolder row = adapter.createViewHolder(grid, adapter.getItemViewType(0));
+        adapter.bindViewHolder(row, 0);
+        View button = row.itemView.findViewById(R.id.show_button);
+        assertEquals(View.GONE, button.getVisibility());
+
+        // After the update RecyclerView hands the same row to another season.
+        adapter.updateSeasons(seasons);
+        adapter.bindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, button.getVisibility());
+    }
+
+    /** A FixedLinesGridView made in code keeps the column count set on it when measured. */
+    @Test
+    public void fixedLinesGridMadeInCodeKeepsItsColumns() {
+        FixedLinesGridView grid = new FixedLinesGridView(RuntimeEnvironment.getApplication());
+        grid.setNumColumns(3);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.AT_MOST));
+        assertEquals(3, grid.getNumColumns());
     }
 
     // --- helpers ---

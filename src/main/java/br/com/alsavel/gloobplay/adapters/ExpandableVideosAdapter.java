@@ -319,6 +319,8 @@ public class ExpandableVideosAdapter extends ExpandableRecyclerAdapter<Expandabl
 
             if (showMoreEpisodesButton == false || linearProgram == false) {
                 mSeasonButton.setVisibility(View.GONE);
+            } else {
+                mSeasonButton.setVisibility(View.VISIBLE);
             }
 
             ParentWrapper parentWrapper = (ParentWrapper) getListItem(position);

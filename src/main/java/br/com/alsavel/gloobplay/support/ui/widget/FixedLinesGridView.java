@@ -11,7 +11,7 @@ import java.lang.reflect.Field;
 
 public class FixedLinesGridView extends ExpandableHeightGridView {
 
-    private int columnsCount;
+    private int columnsCount = -1;
     private int linesCount;
 
     public FixedLinesGridView(Context context) {
@@ -36,6 +36,7 @@ public class FixedLinesGridView extends ExpandableHeightGridView {
         // an attribute left out of the XML.
         setColumnsCount(a.getInt(0, -1));
         setLinesCount(a.getInt(1, -1));
+        a.recycle();
 
     }
 

@@ -90,10 +90,11 @@ public class GloobMenu extends RelativeLayout {
     private FrameLayout mSignInButtonArea;
     private Integer currentFragmentTag;
     private Handler handler = new Handler();
+    private boolean mLiveDialogPaused;
 
     /**
      * Polls for the live alert. Every path ends by queuing the next run 5000 ms later (success via
-     * finally, failure, and the else branch), so the chain keeps going until onPause removes it.
+     * finally, failure, and the else branch), so the chain keeps going until onPause stops it.
      */
     private Runnable timerTaskLiveDialog = new Runnable() {
         @Override
@@ -181,6 +182,12 @@ public class GloobMenu extends RelativeLayout {
     }
 
     private void sendDelayedTimeEventForDialog(){
+        // An answer arriving after onPause queues nothing, and one queued run at most keeps a
+        // single chain when a tab change restarted polling while a request was in flight.
+        if (mLiveDialogPaused) {
+            return;
+        }
+        handler.removeCallbacks(timerTaskLiveDialog);
         handler.postDelayed(timerTaskLiveDialog, 5000);
     }
 
@@ -845,6 +852,7 @@ public class GloobMenu extends RelativeLayout {
      * The host must call this, or the 5 s poll keeps running in the background.
      */
     public void onPause() {
+        mLiveDialogPaused = true;
         handler.removeCallbacks(timerTaskLiveDialog);
     }
 
@@ -852,6 +860,7 @@ public class GloobMenu extends RelativeLayout {
      * Runs the poll at once on resume instead of waiting 5 s.
      */
     public void onResume() {
+        mLiveDialogPaused = false;
         sendTimeEventForDialog();
     }
 

@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageButton;
@@ -39,11 +40,11 @@ public class SelectAvatarView extends RelativeLayout implements Parcelable {
 	private boolean isHorizontal;
 
 	private OnSelectAvatarListener onSelectAvatarListener;
-	private BroadcastManager mBroadcastManager;
+	private BroadcastManager mBroadcastManager = new BroadcastManager();
 	
 	/**
-	 * This constructor and the attribute-based ones never call init, so the child views and
-	 * mBroadcastManager stay null.
+	 * This constructor and the attribute-based ones never call init, so the child views stay
+	 * null.
 	 */
 	public SelectAvatarView(Context context) {
 		super(context);
@@ -98,8 +99,6 @@ public class SelectAvatarView extends RelativeLayout implements Parcelable {
 	}
 
 	private void init(Context context) {
-		mBroadcastManager = new BroadcastManager();
-		
 		int layoutId = R.layout.select_avatar;
 		if (isHorizontal){
 			layoutId = R.layout.select_avatar_horizontal;
@@ -211,7 +210,7 @@ public class SelectAvatarView extends RelativeLayout implements Parcelable {
 			{
 				isTheSame = mProfileId.equals(data.getmProfileId());
 			} 
-			else if (mAvatar == data.getAvatar())
+			else if (TextUtils.equals(mAvatar, data.getAvatar()))
 			{
 				isTheSame = true;
 			}

@@ -51,7 +51,7 @@ public class SlidingPanel extends LinearLayout {
 		  // simply appears.
 		  anim = new TranslateAnimation(0.0f, 0.0f, getHeight(), 0.0f);
 			if (autoColapse){
-				// Each open posts another closePanel; earlier posts stay pending.
+				// Each open restarts the closePanel timer, dropping the one still pending.
 				startAutoColapseTimer();
 			}
 			
@@ -96,6 +96,7 @@ public class SlidingPanel extends LinearLayout {
 	public void startAutoColapseTimer()
 	{
 		autoColapse = true;
+		removeCallbacks(closePanel);
 		postDelayed(closePanel, 5000);
 	}
 	
