@@ -92,7 +92,7 @@ public class SignInTest {
         assertEquals(WebAuthActivity.AUTH_OK_RESULT_CODE, shadowOf(auth).getResultCode());
     }
 
-    /** Only auth_redirect_url with ?code= is exchanged; a refused code changes nothing; close ends the screen. */
+    /** Only auth_redirect_url with ?code= is exchanged; a refused code signs nothing in and opens the sign-in page again; close ends the screen. */
     @Test
     public void onlyTheRedirectWithAGoodCodeSignsIn() {
         TestSupport.server();
@@ -110,6 +110,7 @@ public class SignInTest {
         TestSupport.waitFor("the refusal", () -> System.currentTimeMillis() > until);
         assertFalse(Session.isSignedIn());
         assertNull(shadowOf(mApp).peekNextStartedActivity());
+        assertEquals("the sign-in page again", page, shadowOf(web).getLastLoadedUrl());
 
         auth.findViewById(R.id.activity_web_auth_bt_close).performClick();
         assertTrue(auth.isFinishing());

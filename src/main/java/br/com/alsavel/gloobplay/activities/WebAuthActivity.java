@@ -166,10 +166,18 @@ public class WebAuthActivity extends BaseActivity {
                         WebAuthActivity.this.startMainActivity();
                     }
 
+                    // A refused or failed exchange opens the sign-in page again, so the user can retry.
                     @Override
                     public void failure(RetrofitError error) {
+                        mWebView.loadUrl(getString(R.string.auth_url_full) + Player.getDeviceData(WebAuthActivity.this).udid);
                     }
                 });
+    }
+
+    @Override
+    protected void onDestroy() {
+        mProgressBar.dismiss();
+        super.onDestroy();
     }
 
     private void startMainActivity() {
