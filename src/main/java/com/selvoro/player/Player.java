@@ -235,7 +235,7 @@ public class Player {
 		MediaRouter.getInstance(context).removeCallback(routeCallback);
 		
 		if (!stopped)
-			playbackState.duration = Math.max(getCurrentPosition(), initialPosition);
+			playbackState.position = Math.max(getCurrentPosition(), initialPosition);
 		
 		stopped = true;
 		mediaPlayer.stopPlayback();
@@ -393,7 +393,7 @@ public class Player {
 	
 	/**
 	 * Opens a video or part: signs the URL of its resource and hands it to the backend, starting
-	 * it when autoPlay is set. It starts at the offset left in playbackState.duration. While
+	 * it when autoPlay is set. It starts at the offset left in playbackState.position. While
 	 * stopped it is only remembered, for play().
 	 */
 	static void access$6900(Player player, Video video) {
@@ -402,8 +402,8 @@ public class Player {
 		if (player.stopped)
 			return;
 		
-		player.initialPosition = player.playbackState.duration;
-		player.playbackState.duration = 0;
+		player.initialPosition = player.playbackState.position;
+		player.playbackState.position = 0;
 		
 		try {
 			player.mediaPlayer.setDataSource(PlayerFactory.createAnalytics().sign(video.getCurrentResource().url));
@@ -442,7 +442,7 @@ public class Player {
 		if (player.mediaPlayer instanceof CastPlayer)
 			return;
 		
-		player.playbackState.duration = Math.max(player.getCurrentPosition(), player.initialPosition);
+		player.playbackState.position = Math.max(player.getCurrentPosition(), player.initialPosition);
 		player.mediaPlayer.stopPlayback();
 		View surface = player.mediaPlayer.getView();
 		((ViewGroup) surface.getParent()).removeView(surface);

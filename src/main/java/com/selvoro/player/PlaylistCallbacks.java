@@ -52,10 +52,10 @@ final class PlaylistCallbacks extends BasicCallbacksHandler {
     		
 			// Find the child video that contains the stored offset, keeping the offset relative to it
 			for (; playlistIndex < numberOfPlaylistVideos - 1; playlistIndex++) {    			
-    			if (player.playbackState.duration <= ((Video) player.video().getChildren().get(playlistIndex)).getCurrentResource().duration)
+    			if (player.playbackState.position <= ((Video) player.video().getChildren().get(playlistIndex)).getCurrentResource().duration)
     				break;
     			
-    			player.playbackState.duration -= ((Video) player.video().getChildren().get(playlistIndex)).getCurrentResource().duration;
+    			player.playbackState.position -= ((Video) player.video().getChildren().get(playlistIndex)).getCurrentResource().duration;
     		}
 	    	    	
 	        Player.access$6900(player, (Video) player.video().getChildren().get(playlistIndex));

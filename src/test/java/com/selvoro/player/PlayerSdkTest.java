@@ -133,7 +133,7 @@ public class PlayerSdkTest {
     public void storedOffsetOpensChildThatHoldsIt() {
         PlaybackShadows.addMedia("sample.mp4", 300000);
         Player player = new Player(5040);
-        player.playbackState.duration = 450000;
+        player.playbackState.position = 450000;
         attach(player);
         waitFor("play");
         assertEquals(150000, player.getCurrentPosition(), 500);
