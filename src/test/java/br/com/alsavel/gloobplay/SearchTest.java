@@ -2,8 +2,6 @@ package br.com.alsavel.gloobplay;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,15 +30,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 
-import java.io.IOException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import retrofit.Callback;
-import retrofit.RetrofitError;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -111,20 +105,15 @@ public class SearchTest {
     public void failedPageIsAskedAgainOnTheNextScroll() throws Exception {
         MainActivity main = search("quintal", null);
         waitForEpisodes(main, 5);
-        Field field = GloobApi.class.getDeclaredField("gloobVod");
-        field.setAccessible(true);
         final GloobApi.Gloob real = GloobApi.getForType(RequestType.VOD);
         final boolean[] failed = {false};
-        field.set(null, Proxy.newProxyInstance(GloobApi.Gloob.class.getClassLoader(), new Class<?>[]{GloobApi.Gloob.class},
-                (proxy, method, args) -> {
-                    if (method.getName().equals("episodesByProgramTitle") && !failed[0]) {
-                        failed[0] = true;
-                        Callback<?> callback = (Callback<?>) args[args.length - 1];
-                        new Handler(Looper.getMainLooper()).post(() -> callback.failure(RetrofitError.networkError("page 2", new IOException("offline"))));
-                        return null;
-                    }
-                    return method.invoke(real, args);
-                }));
+        TestSupport.swapApi("gloobVod", TestSupport.apiThrough((proxy, method, args) -> {
+            if (method.getName().equals("episodesByProgramTitle") && !failed[0]) {
+                failed[0] = true;
+                return TestSupport.failOffline((Callback<?>) args[args.length - 1], "page 2");
+            }
+            return method.invoke(real, args);
+        }));
         try {
             scrollToEnd(main);
             TestSupport.waitFor("the failed page", () -> failed[0] && !ShadowDialog.getLatestDialog().isShowing());
@@ -133,7 +122,7 @@ public class SearchTest {
             waitForEpisodes(main, 8);
             assertEquals("8 de 8 vídeos encontrados para", text(main, R.id.fragment_search_results_message_resultsCount));
         } finally {
-            field.set(null, real);
+            TestSupport.swapApi("gloobVod", real);
         }
     }
 
@@ -145,8 +134,7 @@ public class SearchTest {
         main.onBackPressed();
         main.getSupportFragmentManager().executePendingTransactions();
         assertTrue(main.getCurrentFragment() instanceof HomeFragment);
-        final long end = System.currentTimeMillis() + 3000;
-        TestSupport.waitFor("the search answer", () -> System.currentTimeMillis() > end);
+        TestSupport.runFor(3000);
     }
 
     @Test

@@ -106,8 +106,7 @@ public class SignInTest {
         }
         finish(web, redirect + "?code=not-issued");
         assertEquals(WebAuthActivity.ABOUT_BLANK, shadowOf(web).getLastLoadedUrl());
-        final long until = System.currentTimeMillis() + 1500;
-        TestSupport.waitFor("the refusal", () -> System.currentTimeMillis() > until);
+        TestSupport.runFor(1500);
         assertFalse(Session.isSignedIn());
         assertNull(shadowOf(mApp).peekNextStartedActivity());
         assertEquals("the sign-in page again", page, shadowOf(web).getLastLoadedUrl());

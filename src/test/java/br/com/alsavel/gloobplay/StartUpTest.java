@@ -24,10 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -107,32 +104,18 @@ public class StartUpTest {
         assertEquals(18, cached(DispatcherActivity.CACHED_MOSAIC_KEY, Episode.class).size());
     }
 
-    /** Puts api in the GloobApi field that holds the proxy of one request type; returns what it held. */
-    private static GloobApi.Gloob swap(String field, GloobApi.Gloob api) throws ReflectiveOperationException {
-        Field holder = GloobApi.class.getDeclaredField(field);
-        holder.setAccessible(true);
-        GloobApi.Gloob held = (GloobApi.Gloob) holder.get(null);
-        holder.set(null, api);
-        return held;
-    }
-
-    private static GloobApi.Gloob through(InvocationHandler handler) {
-        return (GloobApi.Gloob) Proxy.newProxyInstance(GloobApi.Gloob.class.getClassLoader(), new Class<?>[]{GloobApi.Gloob.class}, handler);
-    }
-
     /** Only the providers failed; the retry ends the warm-up once, with no page taken twice. */
     @Test
     public void retryAfterOneFailureFinishesOnce() throws Exception {
         TestSupport.server();
         final GloobApi.Gloob providers = GloobApi.getForType(RequestType.PROVIDERS);
         final boolean[] failed = {false};
-        swap("gloobProviders", through((proxy, method, args) -> {
+        TestSupport.swapApi("gloobProviders", TestSupport.apiThrough((proxy, method, args) -> {
             if (failed[0]) {
                 return method.invoke(providers, args);
             }
             failed[0] = true;
-            ((Callback<?>) args[0]).failure(RetrofitError.networkError("providers", new IOException("offline")));
-            return null;
+            return TestSupport.failOffline((Callback<?>) args[0], "providers");
         }));
         try {
             final DispatcherActivity dispatcher = Robolectric.buildActivity(DispatcherActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
@@ -140,10 +123,9 @@ public class StartUpTest {
                     .anyMatch(log -> log.msg.startsWith("Loading:") && !log.msg.replace("providersLoadingDone: false", "").contains("false")));
             dispatcher.findViewById(R.id.activity_dispatcher_reconnect_button).performClick();
             TestSupport.waitFor("the ad screen", () -> dispatcher.findViewById(R.id.fragment_banner_ads_close) != null);
-            final long until = System.currentTimeMillis() + 1500;
-            TestSupport.waitFor("late answers", () -> System.currentTimeMillis() > until);
+            TestSupport.runFor(1500);
         } finally {
-            swap("gloobProviders", providers);
+            TestSupport.swapApi("gloobProviders", providers);
         }
         assertEquals("ads loaded", 1, ShadowLog.getLogsForTag("AdView").size());
         assertEquals(6, cached(DispatcherActivity.CACHED_PROGRAMS_KEY, Program.class).size());
@@ -158,7 +140,7 @@ public class StartUpTest {
         final GloobApi.Gloob vod = GloobApi.getForType(RequestType.VOD);
         final Field next = MosaicRequestObject.class.getDeclaredField("next");
         next.setAccessible(true);
-        swap("gloobVod", through((proxy, method, args) -> {
+        TestSupport.swapApi("gloobVod", TestSupport.apiThrough((proxy, method, args) -> {
             if (method.getName().equals("mosaicData") && args[1] != null) {
                 final Callback<MosaicRequestObject> callback = (Callback<MosaicRequestObject>) args[4];
                 args[4] = new Callback<MosaicRequestObject>() {
@@ -184,7 +166,7 @@ public class StartUpTest {
             final DispatcherActivity dispatcher = Robolectric.buildActivity(DispatcherActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
             TestSupport.waitFor("the ad screen", () -> dispatcher.findViewById(R.id.fragment_banner_ads_close) != null);
         } finally {
-            swap("gloobVod", vod);
+            TestSupport.swapApi("gloobVod", vod);
         }
         assertEquals(5 + 4 + 2, cached(DispatcherActivity.CACHED_MOSAIC_KEY, Episode.class).size());
     }

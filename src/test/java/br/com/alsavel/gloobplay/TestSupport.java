@@ -2,18 +2,26 @@ package br.com.alsavel.gloobplay;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 
 import br.com.alsavel.gloobplay.activities.DispatcherActivity;
 import br.com.alsavel.gloobplay.activities.MainActivity;
+import br.com.alsavel.gloobplay.network.api.GloobApi;
 import br.com.alsavel.gloobplay.support.Devices;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import retrofit.Callback;
+import retrofit.RetrofitError;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -68,6 +76,35 @@ public final class TestSupport {
             throw new AssertionError(what, e);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper for the given time, so that late answers arrive. */
+    public static void runFor(long millis) {
+        final long end = System.currentTimeMillis() + millis;
+        waitFor("time to pass", () -> System.currentTimeMillis() > end);
+    }
+
+    /**
+     * Puts api in the GloobApi field that holds the API of one request type (gloobVod,
+     * gloobProviders...); returns what the field held, to be put back.
+     */
+    public static GloobApi.Gloob swapApi(String field, GloobApi.Gloob api) throws ReflectiveOperationException {
+        Field holder = GloobApi.class.getDeclaredField(field);
+        holder.setAccessible(true);
+        GloobApi.Gloob held = (GloobApi.Gloob) holder.get(null);
+        holder.set(null, api);
+        return held;
+    }
+
+    /** An API whose every call goes to the handler. */
+    public static GloobApi.Gloob apiThrough(InvocationHandler handler) {
+        return (GloobApi.Gloob) Proxy.newProxyInstance(GloobApi.Gloob.class.getClassLoader(), new Class<?>[]{GloobApi.Gloob.class}, handler);
+    }
+
+    /** Answers a call with a network error on the main looper, as Retrofit does when offline. */
+    public static Object failOffline(final Callback<?> callback, final String url) {
+        new Handler(Looper.getMainLooper()).post(() -> callback.failure(RetrofitError.networkError(url, new IOException("offline"))));
+        return null;
     }
 
     /** The activity the app asked to start last, created and resumed. */

@@ -1,7 +1,6 @@
 package br.com.alsavel.gloobplay;
 
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -37,18 +36,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import retrofit.Callback;
-import retrofit.RetrofitError;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -149,31 +145,21 @@ public class VideosProgramTest {
     @Test
     public void failedPageShowsEmptyStateAndTryAgainResumesThere() throws Exception {
         TestSupport.startApp();
-        Field field = GloobApi.class.getDeclaredField("gloobVod");
-        field.setAccessible(true);
         final GloobApi.Gloob real = GloobApi.getForType(RequestType.VOD);
         final List<Integer> pages = new ArrayList<>();
         // Page 2 of the program's episodes fails once; everything else goes to the server.
-        field.set(null, Proxy.newProxyInstance(GloobApi.Gloob.class.getClassLoader(), new Class<?>[]{GloobApi.Gloob.class},
-                new InvocationHandler() {
-                    @Override
-                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-                        if (method.getName().equals("programEpisodes")) {
-                            pages.add((Integer) args[2]);
-                            if (pages.equals(Arrays.asList(1, 2))) {
-                                final Callback<?> callback = (Callback<?>) args[3];
-                                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        callback.failure(RetrofitError.networkError("page 2", new IOException("offline")));
-                                    }
-                                });
-                                return null;
-                            }
-                        }
-                        return method.invoke(real, args);
+        TestSupport.swapApi("gloobVod", TestSupport.apiThrough(new InvocationHandler() {
+            @Override
+            public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                if (method.getName().equals("programEpisodes")) {
+                    pages.add((Integer) args[2]);
+                    if (pages.equals(Arrays.asList(1, 2))) {
+                        return TestSupport.failOffline((Callback<?>) args[3], "page 2");
                     }
-                }));
+                }
+                return method.invoke(real, args);
+            }
+        }));
         try {
             final ProgramActivity activity = startProgram(Program.getCachedProgramById(1601));
             TestSupport.waitFor("the empty state", new Callable<Boolean>() {
@@ -188,7 +174,7 @@ public class VideosProgramTest {
             assertEquals(View.GONE, activity.findViewById(R.id.activity_program_empty_state_holder).getVisibility());
             assertEquals("S3 207 S2 S1 S-1", rows((ExpandableVideosAdapter) ((RecyclerView) activity.findViewById(R.id.program_seasons_grid)).getAdapter()));
         } finally {
-            field.set(null, real);
+            TestSupport.swapApi("gloobVod", real);
         }
     }
 
