@@ -217,7 +217,7 @@ public class Player {
 			MediaRouter.getInstance(context).addCallback(routeCallback);
 			
 			if (current != null)
-				access$6900(this, current);
+				loadVideo(this, current);
 		}
 		
 		mediaPlayer.start();
@@ -359,7 +359,7 @@ public class Player {
 		int next = parts.indexOf(current) + 1;
 		
 		if (next > 0 && next < parts.size())
-			access$6900(this, parts.get(next));
+			loadVideo(this, parts.get(next));
 		else if (listener != null)
 			listener.onCompletion();
 	}
@@ -383,7 +383,7 @@ public class Player {
 	/**
 	 * Takes in the loaded playlist: its hits are counted for the playlist's account.
 	 */
-	static void access$6800(Player player) {
+	static void setUpHitTracker(Player player) {
 		player.hitTracker = PlayerFactory.createLogger();
 		player.hitTracker.accountId = player.playlist.accountId;
 		player.hitTracker.videoId = player.videoId;
@@ -396,7 +396,7 @@ public class Player {
 	 * it when autoPlay is set. It starts at the offset left in playbackState.position. While
 	 * stopped it is only remembered, for play().
 	 */
-	static void access$6900(Player player, Video video) {
+	static void loadVideo(Player player, Video video) {
 		player.current = video;
 		
 		if (player.stopped)
@@ -420,7 +420,7 @@ public class Player {
 	 * A geofenced video is opened only when the video service allows it where the device is
 	 * (GET <service>/geofencing/<id>); a refusal is an error.
 	 */
-	static void access$7100(final Player player) {
+	static void checkGeofencingThenLoad(final Player player) {
 		HttpHelper.asyncGet(player.videoServiceUrl() + "/geofencing/" + player.videoId, player.authenticationToken, new HttpHelper.ResponseCallback() {
 			@Override
 			public void onError(Exception e) {
@@ -429,7 +429,7 @@ public class Player {
 			
 			@Override
 			public void onSuccess(String response) {
-				access$6900(player, player.video());
+				loadVideo(player, player.video());
 			}
 		});
 	}
@@ -438,7 +438,7 @@ public class Player {
 	 * A cast route was found: playback moves to the receiver from where it stands, and the local
 	 * surface goes away. Later routes change nothing.
 	 */
-	static void access$7400(Player player) {
+	static void switchToCast(Player player) {
 		if (player.mediaPlayer instanceof CastPlayer)
 			return;
 		
@@ -453,6 +453,6 @@ public class Player {
 			player.controlsView.setMediaPlayer(player.mediaPlayer);
 		
 		if (player.current != null)
-			access$6900(player, player.current);
+			loadVideo(player, player.current);
 	}
 }

@@ -39,10 +39,10 @@ final class PlaylistCallbacks extends BasicCallbacksHandler {
 	@Override
 	public final void onSuccess(Object playlist) {
 		player.playlist = (Playlist) playlist;
-		Player.access$6800(player);
+		Player.setUpHitTracker(player);
 		
 		if (player.video().geofencing) {
-			Player.access$7100(player);
+			Player.checkGeofencingThenLoad(player);
 			
 		} else if (player.hasChildVideos()) {
 			// E.g. children of 300, 200 and 400 with 450 stored: 450 > 300 leaves 150, and 150 <=
@@ -58,10 +58,10 @@ final class PlaylistCallbacks extends BasicCallbacksHandler {
     			player.playbackState.position -= ((Video) player.video().getChildren().get(playlistIndex)).getCurrentResource().duration;
     		}
 	    	    	
-	        Player.access$6900(player, (Video) player.video().getChildren().get(playlistIndex));
+	        Player.loadVideo(player, (Video) player.video().getChildren().get(playlistIndex));
 	        
 		} else {		    	
-	        Player.access$6900(player, player.video());
+	        Player.loadVideo(player, player.video());
 	    }
 	}
 }

@@ -16,7 +16,7 @@ final class RouteCallback extends MediaRouter.Callback {
 			// routes trigger it several times.
 			if (route.getPlaybackType() == 1) {
 				Log.d("WMPlayer", "Chromecast found: " + route.getName());
-				Player.access$7400(player);
+				Player.switchToCast(player);
 			}
 		}
 	}
