@@ -177,7 +177,7 @@ public class Player {
 	 */
 	public void attachTo(ViewGroup container, Activity host) {
 		context = host;
-		mediaPlayer = PlayerFactory.createPlayerWrapper(this);
+		mediaPlayer = PlayerFactory.createLocalPlayer(this);
 		
 		RelativeLayout videoLayout = new RelativeLayout(context);
 		RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -384,7 +384,7 @@ public class Player {
 	 * Takes in the loaded playlist: its hits are counted for the playlist's account.
 	 */
 	static void setUpHitTracker(Player player) {
-		player.hitTracker = PlayerFactory.createLogger();
+		player.hitTracker = PlayerFactory.createHitTracker();
 		player.hitTracker.accountId = player.playlist.accountId;
 		player.hitTracker.videoId = player.videoId;
 		player.hitTracker.baseUrl = player.videoServiceUrl();
@@ -406,7 +406,7 @@ public class Player {
 		player.playbackState.position = 0;
 		
 		try {
-			player.mediaPlayer.setDataSource(PlayerFactory.createAnalytics().sign(video.getCurrentResource().url));
+			player.mediaPlayer.setDataSource(PlayerFactory.createUrlSigner().sign(video.getCurrentResource().url));
 			
 			if (player.configuration.autoPlay)
 				player.mediaPlayer.start();
@@ -447,7 +447,7 @@ public class Player {
 		View surface = player.mediaPlayer.getView();
 		((ViewGroup) surface.getParent()).removeView(surface);
 		player.bufferingIndicator.hide();
-		player.mediaPlayer = PlayerFactory.createPlayerHelper(player);
+		player.mediaPlayer = PlayerFactory.createCastPlayer(player);
 		
 		if (player.controlsView != null)
 			player.controlsView.setMediaPlayer(player.mediaPlayer);

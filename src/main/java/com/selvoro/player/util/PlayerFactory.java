@@ -37,11 +37,11 @@ public final class PlayerFactory {
         return new Handler();
     }
 
-    public static BasePlayer createPlayerHelper(Player player) {
+    public static BasePlayer createCastPlayer(Player player) {
         return new CastPlayer(player);
     }
 
-    public static BasePlayer createPlayerWrapper(Player player) {
+    public static BasePlayer createLocalPlayer(Player player) {
         return new LocalVideoPlayer(player);
     }
 
@@ -49,11 +49,11 @@ public final class PlayerFactory {
         return new Placeholder();
     }
 
-    public static HitTracker createLogger() {
+    public static HitTracker createHitTracker() {
         return new HitTracker();
     }
 
-    public static UrlSigner createAnalytics() {
+    public static UrlSigner createUrlSigner() {
         return new UrlSigner();
     }
 }
