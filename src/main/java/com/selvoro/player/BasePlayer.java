@@ -38,7 +38,7 @@ public abstract class BasePlayer implements MediaController.MediaPlayerControl {
 	
 	BasePlayer(Player player) {
 		this.player = player;
-		currentState = targetState = BasePlayer.PlayerStatus.IDLE;
+		currentState = targetState = PlayerStatus.IDLE;
 	}
 	
 	public List<String> getTracks() {
@@ -65,7 +65,7 @@ public abstract class BasePlayer implements MediaController.MediaPlayerControl {
 	}
 	
 	public final boolean isIdleOrPreparing() {
-		return currentState == BasePlayer.PlayerStatus.IDLE || currentState == BasePlayer.PlayerStatus.PREPARING ? true : false;
+		return currentState == PlayerStatus.IDLE || currentState == PlayerStatus.PREPARING;
 	}
 	
 	/**
@@ -73,7 +73,7 @@ public abstract class BasePlayer implements MediaController.MediaPlayerControl {
 	 * preparing.
 	 */
 	public final boolean isPlayable() {
-		return currentState != BasePlayer.PlayerStatus.ERROR 
-				&& currentState != BasePlayer.PlayerStatus.IDLE && currentState != BasePlayer.PlayerStatus.PREPARING ? true : false;
+		return currentState != PlayerStatus.ERROR 
+				&& currentState != PlayerStatus.IDLE && currentState != PlayerStatus.PREPARING;
 	}
 }

@@ -63,8 +63,7 @@ public class CastPlayer extends BasePlayer {
 			
 			String authenticationToken = player.getAuthenticationToken();
 			if (authenticationToken != null && authenticationToken.length() > 0) {
-				contentType = String.format("%s; token=\"%s\"", new Object[] { "application/video-id",
-														  authenticationToken });
+				contentType = String.format("%s; token=\"%s\"", "application/video-id", authenticationToken);
 			}
 			
 		} else {

@@ -6,6 +6,8 @@ import com.selvoro.player.signing.UrlSigner;
 import com.selvoro.player.util.HttpHelper;
 import com.selvoro.player.util.PlayerFactory;
 
+import java.net.HttpURLConnection;
+
 public final class HitTracker {
 	long accountId;
 	long videoId;
@@ -17,7 +19,7 @@ public final class HitTracker {
 	 * second one.
 	 */
 	void sendFirstHit() {
-		HttpHelper.asyncGet(baseUrl + "/hits/" + accountId + "/" + videoId, authToken, new FirstHitCallback((byte) 0));
+		HttpHelper.asyncGet(baseUrl + "/hits/" + accountId + "/" + videoId, authToken, new FirstHitCallback());
 	}
 	
 	/**
@@ -25,43 +27,32 @@ public final class HitTracker {
 	 * Other codes are logged, and any exception is logged and swallowed.
 	 */
 	final class FirstHitCallback extends HttpHelper.ResponseCallback {
-		
-		private FirstHitCallback() {
-		}
 	
 		@Override
-		public final void onSuccess(String message) {
+		public final void onSuccess(String response) {
 			try {
-				if (statusCode == 200) {
-					PlayerFactory factory = PlayerFactory.INSTANCE;
+				if (statusCode == HttpURLConnection.HTTP_OK) {
 					PlayerFactory.createEventSink();
 					String secret = "<SIGNING_SALT>";
-					String responseAsJson = message;
 					// The hit path carries the response followed by its salted signature
-					String eventPayloadSignature = UrlSigner.signWithSecret(new StringBuilder()
-										.append(responseAsJson).append(secret).toString());
-					String eventPayload = new StringBuilder().append(responseAsJson).append(eventPayloadSignature).toString();					
+					String eventPayloadSignature = UrlSigner.signWithSecret(response + secret);
+					String eventPayload = response + eventPayloadSignature;					
 					// The path is baseUrl/hits/accountId/videoId/payload, and the query is
 					// type=app&os=android.
-					String fullUrl = new StringBuilder().append(baseUrl).append("/hits/").append(accountId).append("/").append(videoId).append("/").append(eventPayload).append("?type=").append("app").append("&os=").append("android").toString();					
-					factory = PlayerFactory.INSTANCE;
+					String fullUrl = baseUrl + "/hits/" + accountId + "/" + videoId + "/" + eventPayload + "?type=app&os=android";					
 					PlayerFactory.resetEventSink();					
 					// A plain ResponseCallback is passed, so the second hit's result is not
 					// processed here.
 					HttpHelper.asyncGet(fullUrl, authToken, new HttpHelper.ResponseCallback());
 					
 				} else {
-					Log.e("WMPlayer", "Error when processing first hit get - bad status code " + statusCode + ", response: " + message);
+					Log.e("WMPlayer", "Error when processing first hit get - bad status code " + statusCode + ", response: " + response);
 				}
 			
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.e("WMPlayer", "Error when processing first hit get: " + e);
 			}
-		}
-
-		FirstHitCallback(byte unused) {
-			this();
 		}
 	}
 }

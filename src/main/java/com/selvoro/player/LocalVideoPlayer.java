@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -45,36 +46,36 @@ public final class LocalVideoPlayer extends BasePlayer implements MediaPlayer.On
 		}
 		
 		@Override
-		protected final void onMeasure(int measuredWidth, int measuredHeight) {
+		protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 			// With a known video size this keeps the aspect ratio inside the measured bounds. E.g.
 			// a 1280x720 video in 1000x1000: 1280*1000 > 1000*720, so height = 1000*720/1280 =
 			// 562.
-			int videoWidth = getDefaultSize(player.playbackState.videoWidth, measuredWidth);
-			int videoHeight = getDefaultSize(player.playbackState.videoHeight, measuredHeight);
-			Log.d("WMPlayer", "onMeasure: width=" + videoWidth + ", height=" + videoHeight);
+			int width = getDefaultSize(player.playbackState.videoWidth, widthMeasureSpec);
+			int height = getDefaultSize(player.playbackState.videoHeight, heightMeasureSpec);
+			Log.d("WMPlayer", "onMeasure: width=" + width + ", height=" + height);
 		
 			// Keep the video's aspect ratio inside the measured bounds
 			if (player.playbackState.videoWidth > 0 && player.playbackState.videoHeight > 0) {
-				if (player.playbackState.videoWidth * videoHeight > videoWidth * player.playbackState.videoHeight) {
+				if (player.playbackState.videoWidth * height > width * player.playbackState.videoHeight) {
 					Log.d("WMPlayer", "image too tall, correcting");
-					videoHeight = videoWidth * player.playbackState.videoHeight / player.playbackState.videoWidth;
+					height = width * player.playbackState.videoHeight / player.playbackState.videoWidth;
 					
-				} else if (player.playbackState.videoWidth * videoHeight < videoWidth * player.playbackState.videoHeight) {
+				} else if (player.playbackState.videoWidth * height < width * player.playbackState.videoHeight) {
 					Log.d("WMPlayer", "image too wide, correcting");
-					videoWidth = videoHeight * player.playbackState.videoWidth / player.playbackState.videoHeight;
+					width = height * player.playbackState.videoWidth / player.playbackState.videoHeight;
 					
 				} else {
-					Log.d("WMPlayer", "aspect ratio is correct: " + videoWidth + "/" + videoHeight + "=" + player.playbackState.videoWidth + "/" + player.playbackState.videoHeight);
+					Log.d("WMPlayer", "aspect ratio is correct: " + width + "/" + height + "=" + player.playbackState.videoWidth + "/" + player.playbackState.videoHeight);
 				}
 			}
 			
-			Log.d("WMPlayer", "setting size to " + videoWidth + 'x' + videoHeight);
+			Log.d("WMPlayer", "setting size to " + width + 'x' + height);
 			
 			// The final view size is stored for other code reading playback state.
-			player.playbackState.viewWidth = videoWidth;
-			player.playbackState.viewHeight = videoHeight;
+			player.playbackState.viewWidth = width;
+			player.playbackState.viewHeight = height;
 			
-			setMeasuredDimension(videoWidth, videoHeight);
+			setMeasuredDimension(width, height);
 		}
 		
 		@Override
@@ -103,7 +104,7 @@ public final class LocalVideoPlayer extends BasePlayer implements MediaPlayer.On
 		// Zero video size makes onMeasure use the measure specs until onPrepared or
 		// onVideoSizeChanged supply a size.
 		player.playbackState.videoWidth = player.playbackState.videoHeight = 0;
-		currentState = targetState = BasePlayer.PlayerStatus.IDLE;
+		currentState = targetState = PlayerStatus.IDLE;
 		surfaceView.getHolder().setSizeFromLayout();
 		surfaceView.getHolder().addCallback(surfaceCallback);
 		// Push buffers are required for MediaPlayer output on old Android versions and ignored on
@@ -149,16 +150,16 @@ public final class LocalVideoPlayer extends BasePlayer implements MediaPlayer.On
 				
 				// PREPARING is set before prepareAsync so onPrepared, which sets PREPARED, comes
 				// after it.
-				currentState = BasePlayer.PlayerStatus.PREPARING;				
+				currentState = PlayerStatus.PREPARING;				
 				mediaPlayer.prepareAsync();
 				
 			} catch (Exception e) {
         		Log.w("WMPlayer", "Unable to open content on " + sourceUri, e);
-        		currentState = BasePlayer.PlayerStatus.ERROR;
-        		targetState = BasePlayer.PlayerStatus.ERROR;       		
+        		currentState = PlayerStatus.ERROR;
+        		targetState = PlayerStatus.ERROR;       		
     			// Open failures go through onError with MEDIA_ERROR_UNKNOWN and extra 0, giving
     			// PLAYBACK_FAILED; mp is null here.
-    			onError(null, 1, 0);
+    			onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         	}			
 		}	
 	}
@@ -169,7 +170,7 @@ public final class LocalVideoPlayer extends BasePlayer implements MediaPlayer.On
 			mediaPlayer.reset();
 			mediaPlayer.release();
 			mediaPlayer = null;
-			currentState = BasePlayer.PlayerStatus.IDLE;
+			currentState = PlayerStatus.IDLE;
 			player.showMediaControls(false);
 		}
 	}
@@ -249,7 +250,7 @@ public final class LocalVideoPlayer extends BasePlayer implements MediaPlayer.On
 	@Override
 	public final boolean isPlaying() {
 		// Also true once start() set PLAYING, even if the MediaPlayer does not report playing.
-		return (mediaPlayer != null && mediaPlayer.isPlaying()) || currentState == BasePlayer.PlayerStatus.PLAYING;
+		return (mediaPlayer != null && mediaPlayer.isPlaying()) || currentState == PlayerStatus.PLAYING;
 	}
 
 	@Override
@@ -268,8 +269,8 @@ public final class LocalVideoPlayer extends BasePlayer implements MediaPlayer.On
 	public final boolean onError(MediaPlayer mp, int what, int extra) {
 		Log.d("WMPlayer", "DefaultMediaPlayer.onError(" + mp + ", " + what + ", " + extra + ')');
 		player.releaseMediaPlayer();		
-		currentState = BasePlayer.PlayerStatus.ERROR;
-		targetState = BasePlayer.PlayerStatus.ERROR;
+		currentState = PlayerStatus.ERROR;
+		targetState = PlayerStatus.ERROR;
 		Error error = Error.PLAYBACK_FAILED;		
 		
 		// Only MEDIA_ERROR_UNKNOWN is refined by extra. Every other error stays PLAYBACK_FAILED.
@@ -307,9 +308,9 @@ public final class LocalVideoPlayer extends BasePlayer implements MediaPlayer.On
 	@Override
 	public final void onPrepared(MediaPlayer mediaPlayer) {
 		Log.d("WMPlayer", "DefaultMediaPlayer.onPrepared()");
-		currentState = BasePlayer.PlayerStatus.PREPARED;
+		currentState = PlayerStatus.PREPARED;
 		// A duration of zero or less disables pause and seeking in both directions.
-		player.playbackState.canSeekBackward = player.playbackState.canPause = player.playbackState.canSeekForward = getDuration() > 0 ? true : false;
+		player.playbackState.canSeekBackward = player.playbackState.canPause = player.playbackState.canSeekForward = getDuration() > 0;
 		
 		if (player.controlsView != null)
 			player.controlsView.setEnabled(true);
@@ -360,7 +361,7 @@ public final class LocalVideoPlayer extends BasePlayer implements MediaPlayer.On
 	public final void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
 		Log.d("WMPlayer", "DefaultMediaPlayer.onVideoSizeChanged()");
 		
-		player.playbackState.canSeekBackward = player.playbackState.canPause = player.playbackState.canSeekForward = getDuration() > 0 ? true : false;
+		player.playbackState.canSeekBackward = player.playbackState.canPause = player.playbackState.canSeekForward = getDuration() > 0;
 		
 		if (player.controlsView != null)
 			player.controlsView.setEnabled(true);
@@ -423,7 +424,7 @@ public final class LocalVideoPlayer extends BasePlayer implements MediaPlayer.On
 		// When not playable this only records PLAYING as the target, and onPrepared or
 		// surfaceChanged starts later.
 		if (isPlayable())
-			if (android.os.Build.VERSION.SDK_INT < 11 && currentState == BasePlayer.PlayerStatus.RELEASED) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && currentState == PlayerStatus.RELEASED) {
 				release();
 				openVideo();
 				

@@ -2,7 +2,6 @@ package com.selvoro.player;
 
 import android.util.Log;
 
-import com.selvoro.player.playlist.Video;
 import com.selvoro.player.util.BasicCallbacksHandler;
 
 import java.io.FileNotFoundException;
@@ -52,13 +51,13 @@ final class PlaylistCallbacks extends BasicCallbacksHandler {
     		
 			// Find the child video that contains the stored offset, keeping the offset relative to it
 			for (; playlistIndex < numberOfPlaylistVideos - 1; playlistIndex++) {    			
-    			if (player.playbackState.position <= ((Video) player.video().getChildren().get(playlistIndex)).getCurrentResource().duration)
+    			if (player.playbackState.position <= player.video().getChildren().get(playlistIndex).getCurrentResource().duration)
     				break;
     			
-    			player.playbackState.position -= ((Video) player.video().getChildren().get(playlistIndex)).getCurrentResource().duration;
+    			player.playbackState.position -= player.video().getChildren().get(playlistIndex).getCurrentResource().duration;
     		}
 	    	    	
-	        Player.loadVideo(player, (Video) player.video().getChildren().get(playlistIndex));
+	        Player.loadVideo(player, player.video().getChildren().get(playlistIndex));
 	        
 		} else {		    	
 	        Player.loadVideo(player, player.video());

@@ -5,6 +5,8 @@ import android.util.Log;
 import com.selvoro.player.util.BasicCallbacksHandler;
 import com.selvoro.player.util.HttpHelper;
 
+import java.net.HttpURLConnection;
+
 final class PlaylistResponseHandler extends HttpHelper.ResponseCallback {
 	final BasicCallbacksHandler handler;
 	
@@ -24,7 +26,7 @@ final class PlaylistResponseHandler extends HttpHelper.ResponseCallback {
 		
 		// Only a 200 response that parses into a playlist succeeds. Any other status or a null
 		// parse reaches onError(null).
-		if (statusCode == 200) {
+		if (statusCode == HttpURLConnection.HTTP_OK) {
 			playlist = Playlist.fromJson(response);
 			
 			if (playlist != null) {

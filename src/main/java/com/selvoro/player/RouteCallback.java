@@ -12,9 +12,8 @@ final class RouteCallback extends MediaRouter.Callback {
 	
 	private void scanRoutesForCast(MediaRouter.ProviderInfo provider) {
 		for (MediaRouter.RouteInfo route : provider.getRoutes()) {
-			// Type 1 is PLAYBACK_TYPE_REMOTE. Each remote route triggers the call, so several
-			// routes trigger it several times.
-			if (route.getPlaybackType() == 1) {
+			// Each remote route triggers the call, so several routes trigger it several times.
+			if (route.getPlaybackType() == MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE) {
 				Log.d("WMPlayer", "Chromecast found: " + route.getName());
 				Player.switchToCast(player);
 			}

@@ -18,12 +18,12 @@ final class SurfaceCallback implements SurfaceHolder.Callback {
 		Log.d("WMPlayer", "surfaceChanged: width=" + width + ", height=" + height);
 		owner.surfaceView.surfaceWidth = width;
 		owner.surfaceView.surfaceHeight = height;
-		boolean isPlaying = owner.targetState == BasePlayer.PlayerStatus.PLAYING ? true : false;
-		boolean sizeUnchanged = (owner.player.playbackState.videoWidth != width || owner.player.playbackState.videoHeight != height) ? false : true;
+		boolean playRequested = owner.targetState == BasePlayer.PlayerStatus.PLAYING;
+		boolean sizeMatchesVideo = owner.player.playbackState.videoWidth == width && owner.player.playbackState.videoHeight == height;
 		
 		// Restarts only when playback is wanted, a media player exists and the surface equals the
 		// video size.
-		if (owner.player.mediaPlayer != null && isPlaying && sizeUnchanged)
+		if (owner.player.mediaPlayer != null && playRequested && sizeMatchesVideo)
 			owner.start();
 	}
 
@@ -39,10 +39,9 @@ final class SurfaceCallback implements SurfaceHolder.Callback {
 
 	@Override
 	public final void surfaceDestroyed(SurfaceHolder holder) {
-		LocalVideoPlayer.VideoSurfaceView surfaceView = owner.surfaceView;
 		// Zeroed size and a null holder keep openVideo from using a destroyed surface.
 		owner.surfaceView.surfaceHeight = 0;
-		surfaceView.surfaceWidth = 0;
+		owner.surfaceView.surfaceWidth = 0;
 		owner.surfaceHolder = null;
 		owner.player.showMediaControls(false);
 	}

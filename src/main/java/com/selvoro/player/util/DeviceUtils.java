@@ -20,7 +20,7 @@ public final class DeviceUtils {
         // A missing Android id concatenates as the text "null", so the digest still gets computed.
         final String androidId = Settings.Secure.getString(context.getContentResolver(),  Settings.Secure.ANDROID_ID);
         
-        final String manufacturer = (android.os.Build.MANUFACTURER+android.os.Build.MODEL);
+        final String manufacturer = Build.MANUFACTURER + Build.MODEL;
         // getBytes() uses the platform charset; the 16-byte MD5 always encodes to 32 lowercase hex
         // characters.
         return new String(Hex.encodeHex(DigestUtils.md5((androidId+manufacturer).getBytes())));
