@@ -64,7 +64,6 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.selvoro.player.ErrorData;
 import com.selvoro.player.Player;
 import com.selvoro.player.listeners.EventListener;
-import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -326,7 +325,7 @@ public class PlayerActivity extends PlayerBaseActivity {
 
             BitmapFactory.Options o = new BitmapFactory.Options();
 
-            Bitmap bmpBackground = BitmapFactoryInstrumentation.decodeResource(getResources(),
+            Bitmap bmpBackground = BitmapFactory.decodeResource(getResources(),
                     R.drawable.player_next, o);
 
 
@@ -355,7 +354,7 @@ public class PlayerActivity extends PlayerBaseActivity {
             // The options object is shared, so the target density set here affects only the
             // play-button decode below, not the background decode above.
             o.inTargetDensity = metrics.densityDpi;
-            Bitmap bmp = BitmapFactoryInstrumentation.decodeResource(getResources(),
+            Bitmap bmp = BitmapFactory.decodeResource(getResources(),
                     R.drawable.bt_play_next, o);
             int w = bmp.getWidth();
             RelativeLayout playBtContainer = Finder.findViewById(nextEpisodeLayout,

@@ -24,7 +24,6 @@ import br.com.alsavel.gloobplay.support.ui.widget.CircularProgressBarView;
 import br.com.alsavel.gloobplay.support.ui.widget.GloobPreviousArrowButton;
 import br.com.alsavel.gloobplay.support.ui.widget.GloobTextView;
 
-import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -133,7 +132,7 @@ public class NextEpisodeFragment extends GloobFragment {
         mBackButton = Finder.findViewById(mView, R.id.fragment_next_bt_back);
 
         final BitmapFactory.Options o = new BitmapFactory.Options();
-        final Bitmap bmpBackground = BitmapFactoryInstrumentation.decodeResource(getResources(), R.drawable.bt_play_next_big, o);
+        final Bitmap bmpBackground = BitmapFactory.decodeResource(getResources(), R.drawable.bt_play_next_big, o);
         final int strokeWidth = (int) getResources().getDimension(R.dimen.default_stroke_width);
 
         // Circular progress bar timer (5 seconds) that triggers the next video event if user did not choose

@@ -6,8 +6,6 @@ import android.content.SharedPreferences;
 import br.com.alsavel.gloobplay.GloobApplication;
 import br.com.alsavel.gloobplay.network.requests.GsonProvider;
 
-import com.google.gson.Gson;
-import com.newrelic.agent.android.instrumentation.GsonInstrumentation;
 
 public class GloobPreferences {
     /**
@@ -62,10 +60,7 @@ public class GloobPreferences {
     public void putEntity(String key, Object entity) {
         SharedPreferences.Editor editor = mPreferences.edit();
 
-        Gson gson = GsonProvider.getGson();
-        // A non-null Gson always takes the GsonInstrumentation path.
-        editor.putString(key,
-                !(gson instanceof Gson) ? gson.toJson(entity) : GsonInstrumentation.toJson((Gson) gson, entity));
+        editor.putString(key, GsonProvider.getGson().toJson(entity));
         editor.apply();
     }
 
@@ -78,8 +73,7 @@ public class GloobPreferences {
         T obj = null;
 
         if (entityRaw != null) {
-            Gson gson = GsonProvider.getGson();
-            obj = (T) (!(gson instanceof Gson) ? gson.fromJson(entityRaw, clazz) : GsonInstrumentation.fromJson((Gson) gson, entityRaw, clazz));
+            obj = (T) GsonProvider.getGson().fromJson(entityRaw, clazz);
         }
 
         return obj;

@@ -8,8 +8,6 @@ import br.com.alsavel.gloobplay.models.Profile;
 import br.com.alsavel.gloobplay.models.Session;
 import br.com.alsavel.gloobplay.network.requests.GsonProvider;
 
-import com.google.gson.Gson;
-import com.newrelic.agent.android.instrumentation.GsonInstrumentation;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -64,8 +62,7 @@ public class ProfileManager {
         String profileRaw = mPrefs.getString(getFormattedCurrentProfileKey(), null);
 
         if (profileRaw != null) {
-            Gson gson = GsonProvider.getGson();
-            profile = (!(gson instanceof Gson) ? gson.fromJson(profileRaw, Profile.class) : GsonInstrumentation.fromJson((Gson) gson, profileRaw, Profile.class));
+            profile = GsonProvider.getGson().fromJson(profileRaw, Profile.class);
         }
 
         return profile;
@@ -80,8 +77,7 @@ public class ProfileManager {
         Set<String> profilesRaw = new HashSet<>();
 
         for (String profileRaw : mPrefs.getStringSet(getFormattedAllProfilesKey(), profilesRaw)) {
-            Gson gson = GsonProvider.getGson();
-            Profile profile = (!(gson instanceof Gson) ? gson.fromJson(profileRaw, Profile.class) : GsonInstrumentation.fromJson((Gson) gson, profileRaw, Profile.class));
+            Profile profile = GsonProvider.getGson().fromJson(profileRaw, Profile.class);
             if (profile.getCurrentAvatar() == null || profile.getCurrentAvatar().equals("")) {
                 profile.setCurrentAvatar(AvatarHelper.avatars[0]);
             }
@@ -98,10 +94,9 @@ public class ProfileManager {
         SharedPreferences.Editor editor = mPrefs.edit();
 
         String currentProfileKey = getFormattedCurrentProfileKey();
-        Gson gson = GsonProvider.getGson();
         editor.putString(
                 currentProfileKey,
-                (!(gson instanceof Gson) ? gson.toJson(currentProfile) : GsonInstrumentation.toJson((Gson) gson, currentProfile))
+                GsonProvider.getGson().toJson(currentProfile)
         );
 
         return editor.commit();
@@ -152,8 +147,7 @@ public class ProfileManager {
             // Every stored profile needs an id, or this line throws. newCurrentProfile always
             // assigns one.
             if (!p.getId().equals(id)) {
-                Gson gson = GsonProvider.getGson();
-                profilesRaw.add(!(gson instanceof Gson) ? gson.toJson(p, Profile.class) : GsonInstrumentation.toJson((Gson) gson, p, Profile.class));
+                profilesRaw.add(GsonProvider.getGson().toJson(p, Profile.class));
             }
         }
         mPrefs.edit().putStringSet(getFormattedAllProfilesKey(), profilesRaw).commit();
@@ -171,10 +165,9 @@ public class ProfileManager {
         SharedPreferences.Editor editor = mPrefs.edit();
 
         String currentProfileKey = getFormattedCurrentProfileKey();
-        Gson gson = GsonProvider.getGson();
         editor.putString(
                 currentProfileKey,
-                (!(gson instanceof Gson) ? gson.toJson(updated) : GsonInstrumentation.toJson((Gson) gson, updated))
+                GsonProvider.getGson().toJson(updated)
         ).apply();
 
         List<Profile> profiles = getAllProfiles();
@@ -184,8 +177,7 @@ public class ProfileManager {
             if (updated.getId().equals(p.getId())) {
                 p = updated;
             }
-            Gson gson1 = GsonProvider.getGson();
-            updatedProfiles.add(!(gson1 instanceof Gson) ? gson1.toJson(p) : GsonInstrumentation.toJson((Gson) gson1, p));
+            updatedProfiles.add(GsonProvider.getGson().toJson(p));
         }
 
         mPrefs.edit().putStringSet(getFormattedAllProfilesKey(), updatedProfiles).commit();
@@ -207,8 +199,7 @@ public class ProfileManager {
         }
 
         newProfile.setId(UUID.randomUUID().toString());
-        Gson gson = GsonProvider.getGson();
-        profiles.add(!(gson instanceof Gson) ? gson.toJson(newProfile) : GsonInstrumentation.toJson((Gson) gson, newProfile));
+        profiles.add(GsonProvider.getGson().toJson(newProfile));
         // Written before the set commit, so the profile stays current even if that commit fails.
         setCurrentProfile(newProfile);
 

@@ -8,7 +8,6 @@ import br.com.alsavel.gloobplay.network.requests.GsonProvider;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.newrelic.agent.android.instrumentation.GsonInstrumentation;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -40,8 +39,7 @@ public class SharedCache<T> {
      * UnsupportedOperationException.
      */
     public static <T> List<T> stringToArray(String s, Class<T[]> clazz) {
-        Gson gson = new Gson();
-        T[] arr = !(gson instanceof Gson) ? gson.fromJson(s, clazz) : GsonInstrumentation.fromJson((Gson)gson, s, clazz);
+        T[] arr = new Gson().fromJson(s, clazz);
         return Arrays.asList(arr);
     }
 
@@ -54,11 +52,10 @@ public class SharedCache<T> {
     }
 
     public void storeList(String key, List<T> entityList, Class<T> clazz) {
-        Gson gson = new Gson();
         // T is erased here, so elements are written by their runtime type. retrieveList supplies
         // the element class when reading back.
         Type listType = new TypeToken<ArrayList<T>>(){}.getType();
-        String json = (!(gson instanceof Gson) ? gson.toJson(entityList, listType) : GsonInstrumentation.toJson((Gson) gson, entityList, listType));
+        String json = new Gson().toJson(entityList, listType);
 
         mPrefs.edit().putString(key, json).apply();
         addKeyToCacheManagement(key);
@@ -67,8 +64,7 @@ public class SharedCache<T> {
     public void storeObject(String key, T object, Class<T> clazz) {
         SharedPreferences.Editor editor = mPrefs.edit();
 
-        Gson gson = GsonProvider.getGson();
-        editor.putString(key, (!(gson instanceof Gson) ? gson.toJson(object, clazz) : GsonInstrumentation.toJson((Gson) gson, object, clazz))).apply();
+        editor.putString(key, GsonProvider.getGson().toJson(object, clazz)).apply();
         addKeyToCacheManagement(key);
     }
 
@@ -93,9 +89,7 @@ public class SharedCache<T> {
 
         String stored = mPrefs.getString(key, null);
         if(stored != null) {
-            Gson gson = GsonProvider.getGson();
-            obj = (T) (!(gson instanceof Gson) ? gson.fromJson(stored, clazz) : GsonInstrumentation
-                    .fromJson((Gson) gson, stored, clazz));
+            obj = GsonProvider.getGson().fromJson(stored, clazz);
         }
 
         return obj;
