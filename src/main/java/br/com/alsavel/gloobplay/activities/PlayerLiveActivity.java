@@ -255,8 +255,8 @@ public class PlayerLiveActivity extends PlayerBaseActivity {
     }
 
     private void setupInterface() {
-        mPlayerHolder = (RelativeLayout) Finder.findViewById(this, R.id.activity_player_live_player_holder);
-        mBackButton = (GloobPreviousArrowButton) Finder.findViewById(this, R.id.activity_player_live_bt_back);
+        mPlayerHolder = Finder.findViewById(this, R.id.activity_player_live_player_holder);
+        mBackButton = Finder.findViewById(this, R.id.activity_player_live_bt_back);
         mBackButton.setOnClickListener(backButtonClickListener);
         setupAdPlayer();
 

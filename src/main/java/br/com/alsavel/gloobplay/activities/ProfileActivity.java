@@ -76,9 +76,9 @@ public class ProfileActivity extends GloobActivity {
         super.onCreate(savedInstanceState);
 
 
-        mProfileTabButton = (GloobButton) Finder.findViewById(this, R.id.activity_profile_tab_profile);
-        mConfigTabButton = (GloobButton) Finder.findViewById(this, R.id.activity_profile_tab_config);
-        mBackButton = (GloobPreviousArrowButtonGray) Finder.findViewById(this, R.id.new_profile_second_step_back);
+        mProfileTabButton = Finder.findViewById(this, R.id.activity_profile_tab_profile);
+        mConfigTabButton = Finder.findViewById(this, R.id.activity_profile_tab_config);
+        mBackButton = Finder.findViewById(this, R.id.new_profile_second_step_back);
 
         mProfileTabButton.setOnClickListener(profileTabClickListener);
         mConfigTabButton.setOnClickListener(configTabClickListener);

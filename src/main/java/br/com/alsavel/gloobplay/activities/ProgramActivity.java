@@ -82,11 +82,11 @@ public class ProgramActivity extends GloobActivity {
         // The program must be in the intent; a null here fails at the first getTitle call below.
         program = getIntent().getParcelableExtra(PROGRAM_KEY);
 
-        GloobTextView mProgramTitle = (GloobTextView) Finder.findViewById(this, R.id.activity_program_title);
-        GloobTextView mProgramDescription = (GloobTextView) Finder.findViewById(this, R.id.activity_program_description);
-        ThumbNetworkImageView mProgramImage = (ThumbNetworkImageView) Finder.findViewById(this, R.id.activity_program_image);
-        mSeasonsGrid = (RecyclerView) Finder.findViewById(this, R.id.program_seasons_grid);
-        mEmptyState = (LinearLayout) Finder.findViewById(this, R.id.activity_program_empty_state_holder);
+        GloobTextView mProgramTitle = Finder.findViewById(this, R.id.activity_program_title);
+        GloobTextView mProgramDescription = Finder.findViewById(this, R.id.activity_program_description);
+        ThumbNetworkImageView mProgramImage = Finder.findViewById(this, R.id.activity_program_image);
+        mSeasonsGrid = Finder.findViewById(this, R.id.program_seasons_grid);
+        mEmptyState = Finder.findViewById(this, R.id.activity_program_empty_state_holder);
 
         findViewById(R.id.activity_program_close).setOnClickListener(closeClickListener);
         findViewById(R.id.activity_program_try_again).setOnClickListener(getTryAgainOnClickListener());

@@ -53,7 +53,7 @@ public class WebAuthActivity extends BaseActivity {
 
         mProgressBar = new GloobProgressDialog(this, R.style.AppTheme_SearchDialog);
 
-        mWebView = (WebView) Finder.findViewById(this, R.id.activity_web_auth_webview);
+        mWebView = Finder.findViewById(this, R.id.activity_web_auth_webview);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.setWebViewClient(client);
 

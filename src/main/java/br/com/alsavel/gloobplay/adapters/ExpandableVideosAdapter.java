@@ -263,8 +263,8 @@ public class ExpandableVideosAdapter extends ExpandableRecyclerAdapter<Expandabl
         public SeasonViewHolder(View itemView) {
             super(itemView);
 
-            mSeasonTextView = (TextView) Finder.findViewById(itemView, R.id.title_text);
-            mSeasonButton = (GloobButton) Finder.findViewById(itemView, R.id.show_button);
+            mSeasonTextView = Finder.findViewById(itemView, R.id.title_text);
+            mSeasonButton = Finder.findViewById(itemView, R.id.show_button);
         }
 
         @Override

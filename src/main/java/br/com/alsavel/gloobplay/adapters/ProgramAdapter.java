@@ -36,7 +36,7 @@ public class ProgramAdapter extends RecyclerView.Adapter {
         View root = LayoutInflater.from(context)
                 .inflate(R.layout.program_item, parent, false);
 
-        SimpleDraweeView image = (SimpleDraweeView) Finder.findViewById(root, R.id.program_image);
+        SimpleDraweeView image = Finder.findViewById(root, R.id.program_image);
         ViewGroup.LayoutParams params = image.getLayoutParams();
         // A width of zero or less keeps the width from the layout file.
         if (params != null && this.itemWidth > 0) {
@@ -49,7 +49,7 @@ public class ProgramAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         ProgramHolder programHolder = (ProgramHolder) holder;
-        SimpleDraweeView mDraweeView = (SimpleDraweeView) Finder.findViewById(programHolder.mView, R.id.program_image);
+        SimpleDraweeView mDraweeView = Finder.findViewById(programHolder.mView, R.id.program_image);
 
         if(programList.get(position).getImageUrl() != null){
             mDraweeView.setImageURI(Uri.parse(programList.get(position).getImageUrl()));

@@ -62,7 +62,7 @@ public class GamesShortcutFragment extends GloobFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mGridView = (ExpandableHeightGridView) Finder.findViewById(mView, R.id.fragment_games_shortcut_gridview);
+        mGridView = Finder.findViewById(mView, R.id.fragment_games_shortcut_gridview);
 
         mView.findViewById(R.id.fragment_games_shortcut_back_video).setOnClickListener(keepPlayingClickListener);
 

@@ -120,8 +120,8 @@ public class HomeFragment extends GloobFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated (view, savedInstanceState);
 
-		mContainer = (LinearLayout) Finder.findViewById (mView, R.id.fragment_home_mosaic_container);
-		mMainScroll = (TwoDimensionScrollView) Finder.findViewById (mView, R.id.fragment_home_main_scroll);
+		mContainer = Finder.findViewById (mView, R.id.fragment_home_mosaic_container);
+		mMainScroll = Finder.findViewById (mView, R.id.fragment_home_main_scroll);
 
 		addMosaicThumbs ();
 
@@ -175,7 +175,7 @@ public class HomeFragment extends GloobFragment {
 	}
 
 	private void setupMatForTablet() {
-		RecyclerView mRecyclerView = (RecyclerView) Finder.findViewById (mView, R.id.fragment_home_mat_itens_holder);
+		RecyclerView mRecyclerView = Finder.findViewById (mView, R.id.fragment_home_mat_itens_holder);
 
 		List<Program> programList = new ArrayList<Program>(matItens);
 		LinearLayoutManager mLayoutManager = new LinearLayoutManager (getActivity (), LinearLayoutManager.HORIZONTAL, false);
@@ -199,7 +199,7 @@ public class HomeFragment extends GloobFragment {
 		mRecyclerView.setAdapter (adapter);
 
 		//Config action to the character navigation buttons
-		ImageButton navigationButton = (ImageButton) Finder.findViewById (mView, R.id.mat_right_navigation_button);
+		ImageButton navigationButton = Finder.findViewById (mView, R.id.mat_right_navigation_button);
 		navigationButton.setOnClickListener (new View.OnClickListener () {
 			@Override
 			public void onClick (View view) {
@@ -212,7 +212,7 @@ public class HomeFragment extends GloobFragment {
 			}
 		});
 
-		navigationButton = (ImageButton) Finder.findViewById (mView, R.id.mat_left_navigation_button);
+		navigationButton = Finder.findViewById (mView, R.id.mat_left_navigation_button);
 		navigationButton.setOnClickListener (new View.OnClickListener () {
 			@Override
 			public void onClick (View view) {
@@ -324,14 +324,14 @@ public class HomeFragment extends GloobFragment {
 					public void onScrolled (RecyclerView recyclerView, int dx, int dy) {
 						super.onScrolled (recyclerView, dx, dy);
 
-						ImageButton navigationButton = (ImageButton) Finder.findViewById (mView, R.id.mat_left_navigation_button);
+						ImageButton navigationButton = Finder.findViewById (mView, R.id.mat_left_navigation_button);
 
 						// The left arrow is hidden while the first item is fully visible. The
 						// right arrow is hidden while the last item is fully visible.
 						if (mLayoutManager.findFirstCompletelyVisibleItemPosition () == 0)	navigationButton.setVisibility (View.INVISIBLE);
 						else navigationButton.setVisibility (View.VISIBLE);
 
-						navigationButton = (ImageButton) Finder.findViewById (mView, R.id.mat_right_navigation_button);
+						navigationButton = Finder.findViewById (mView, R.id.mat_right_navigation_button);
 						if (mLayoutManager.findLastCompletelyVisibleItemPosition () == adapter.getItemCount () - 1) navigationButton.setVisibility (View.INVISIBLE);
 						else navigationButton.setVisibility (View.VISIBLE);
 					}
@@ -346,7 +346,7 @@ public class HomeFragment extends GloobFragment {
 	private void goToPreviousItems() {
 		notifyHomeClick ();
 
-		RecyclerView mRecyclerView = (RecyclerView) Finder.findViewById (mView, R.id.fragment_home_mat_itens_holder);
+		RecyclerView mRecyclerView = Finder.findViewById (mView, R.id.fragment_home_mat_itens_holder);
 		LinearLayoutManager mLayoutManager = (LinearLayoutManager) mRecyclerView.getLayoutManager ();
 		int firstPosition = mLayoutManager.findFirstCompletelyVisibleItemPosition ();
 		int lastPosition = mLayoutManager.findLastCompletelyVisibleItemPosition ();
@@ -360,7 +360,7 @@ public class HomeFragment extends GloobFragment {
 	private void goToNextItems() {
 		notifyHomeClick ();
 
-		RecyclerView mRecyclerView = (RecyclerView) Finder.findViewById (mView, R.id.fragment_home_mat_itens_holder);
+		RecyclerView mRecyclerView = Finder.findViewById (mView, R.id.fragment_home_mat_itens_holder);
 		LinearLayoutManager mLayoutManager = (LinearLayoutManager) mRecyclerView.getLayoutManager ();
 		int firstPosition = mLayoutManager.findFirstCompletelyVisibleItemPosition ();
 		int lastPosition = mLayoutManager.findLastCompletelyVisibleItemPosition ();

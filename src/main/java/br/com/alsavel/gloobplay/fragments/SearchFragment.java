@@ -125,19 +125,19 @@ public class SearchFragment extends GloobFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Initialize Frontend Elements
-        mSearchEditText = (EditText) Finder.findViewById(mView, R.id.fragment_search_editext);
-        mSearchScrollView = (EndlessScrollView) Finder.findViewById(mView, R.id.fragment_search_scroll);
-        mSearchWithResultsHolder = (LinearLayout) Finder.findViewById(mView, R.id.fragment_search_results);
-        mHeader = (LinearLayout) Finder.findViewById(mView, R.id.fragment_search_header);
-        mHeaderText = (GloobTextView) Finder.findViewById(mView, R.id.fragment_search_headerText);
-        mSearchEpisodesHolder = (LinearLayout) Finder.findViewById(mView, R.id.fragment_search_episodes_list);
-        mSearchProgramsHolder = (LinearLayout) Finder.findViewById(mView, R.id.fragment_search_characters_list);
+        mSearchEditText = Finder.findViewById(mView, R.id.fragment_search_editext);
+        mSearchScrollView = Finder.findViewById(mView, R.id.fragment_search_scroll);
+        mSearchWithResultsHolder = Finder.findViewById(mView, R.id.fragment_search_results);
+        mHeader = Finder.findViewById(mView, R.id.fragment_search_header);
+        mHeaderText = Finder.findViewById(mView, R.id.fragment_search_headerText);
+        mSearchEpisodesHolder = Finder.findViewById(mView, R.id.fragment_search_episodes_list);
+        mSearchProgramsHolder = Finder.findViewById(mView, R.id.fragment_search_characters_list);
 
-        mSearchWithResultMessageCount = (GloobTextView) Finder.findViewById(mView, R.id.fragment_search_results_message_resultsCount);
-        mSearchWithResultMessageTerm = (GloobTextView) Finder.findViewById(mView, R.id.fragment_search_results_message_searchTerm);
+        mSearchWithResultMessageCount = Finder.findViewById(mView, R.id.fragment_search_results_message_resultsCount);
+        mSearchWithResultMessageTerm = Finder.findViewById(mView, R.id.fragment_search_results_message_searchTerm);
 
-        mSearchEmptyHolder = (LinearLayout) Finder.findViewById(mView, R.id.fragment_search_empty_results);
-        mSearchEmptyMessage = (GloobTextView) Finder.findViewById(mView, R.id.fragment_search_empty_results_message);
+        mSearchEmptyHolder = Finder.findViewById(mView, R.id.fragment_search_empty_results);
+        mSearchEmptyMessage = Finder.findViewById(mView, R.id.fragment_search_empty_results_message);
 
 
         // Set the editext keyboard listenrer
@@ -323,7 +323,7 @@ public class SearchFragment extends GloobFragment {
      * Adds one clickable row per program with its image and title to the programs holder.
      */
     private void addProgramsToList(List<SearchResult> programs) {
-        GloobTextView mTitle = (GloobTextView) Finder.findViewById(mView, R.id.characters_result_title);
+        GloobTextView mTitle = Finder.findViewById(mView, R.id.characters_result_title);
         // The section title is hidden when the list is empty and shown otherwise.
         if (programs.isEmpty()) {
             mTitle.setVisibility(View.GONE);
@@ -341,8 +341,8 @@ public class SearchFragment extends GloobFragment {
             // result.
             Program p = Program.getCachedProgramById(item.getId());
 
-            SimpleDraweeView image = (SimpleDraweeView) Finder.findViewById(v, R.id.search_programs_list_item_image);
-            GloobTextView title = (GloobTextView) Finder.findViewById(v, R.id.search_programs_list_item_name);
+            SimpleDraweeView image = Finder.findViewById(v, R.id.search_programs_list_item_image);
+            GloobTextView title = Finder.findViewById(v, R.id.search_programs_list_item_name);
 
             image.measure(0,0);
             ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(p.getImage()))
@@ -367,7 +367,7 @@ public class SearchFragment extends GloobFragment {
      * and updates the count and term messages.
      */
     private void addEpisodesToList(List<SearchResult> episodes) {
-        GloobTextView mTitle = (GloobTextView) Finder.findViewById(mView, R.id.episodes_result_title);
+        GloobTextView mTitle = Finder.findViewById(mView, R.id.episodes_result_title);
         if (episodes.isEmpty()) {
             mTitle.setVisibility(View.GONE);
         } else {
@@ -380,10 +380,10 @@ public class SearchFragment extends GloobFragment {
             v.setClickable(true);
             v.setOnClickListener(episodeClickListener);
 
-            ThumbNetworkImageView image = (ThumbNetworkImageView) Finder.findViewById(v, R.id.search_episodes_list_item_image);
-            GloobTextView programName = (GloobTextView) Finder.findViewById(v, R.id.search_episodes_list_item_program_name);
-            GloobTextView episodeName = (GloobTextView) Finder.findViewById(v, R.id.search_episodes_list_item_episode_title);
-            GloobTextView seasonDetails = (GloobTextView) Finder.findViewById(v, R.id.search_episodes_list_item_season);
+            ThumbNetworkImageView image = Finder.findViewById(v, R.id.search_episodes_list_item_image);
+            GloobTextView programName = Finder.findViewById(v, R.id.search_episodes_list_item_program_name);
+            GloobTextView episodeName = Finder.findViewById(v, R.id.search_episodes_list_item_episode_title);
+            GloobTextView seasonDetails = Finder.findViewById(v, R.id.search_episodes_list_item_season);
 
             image.setSearchResult(item);
 

@@ -79,7 +79,7 @@ public class VideosFragment extends GloobFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         List<Episode> mRecentEpisodesTotal = SharedCache.getInstance().retrieveList("DispatcherActivity.CACHED_MOSAIC_KEY", Episode.class);
-        mGridLayout = (GridLayout) Finder.findViewById(mView, R.id.fragment_videos_gridlayout_most_recent);
+        mGridLayout = Finder.findViewById(mView, R.id.fragment_videos_gridlayout_most_recent);
 
         // The grid can hold at most columns times rows episodes. For example, 3 columns and 2 rows
         // hold 6, so with 10 cached episodes only the first 6 are kept.
@@ -100,7 +100,7 @@ public class VideosFragment extends GloobFragment {
     }
 
     private void setupCharactersView() {
-        mCharactersHolder = (LinearLayout) Finder.findViewById(mView, R.id.fragment_videos_characters_list_holder);
+        mCharactersHolder = Finder.findViewById(mView, R.id.fragment_videos_characters_list_holder);
         GenericGloobList list = new GenericGloobList(getActivity(), mPrograms, itensClickListener, R.layout.generic_list_item_characters);
         mCharactersHolder.addView(list);
     }

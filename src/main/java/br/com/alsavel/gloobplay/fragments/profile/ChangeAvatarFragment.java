@@ -71,12 +71,12 @@ public class ChangeAvatarFragment extends BaseProfileFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mAvatarHolders = (LinearLayout) Finder.findViewById(mView, R.id.fragment_change_avatar_bt_avatar_holder);
-        mCurrentAvatar = (ImageView) Finder.findViewById(mView, R.id.fragment_change_avatar_current_avatar);
-        mProfileName = (EditText) Finder.findViewById(mView, R.id.fragment_change_avatar_profile_name);
-        mProfileNameText = (GloobTextView) Finder.findViewById(mView, R.id.fragment_change_avatar_profile_name_text);
-        avatarChangeButtonSave = (GloobButton) Finder.findViewById(mView, R.id.fragment_change_avatar_bt_change_save);
-        avatarChangeButton = (GloobButton) Finder.findViewById(mView, R.id.fragment_change_avatar_bt_change);
+        mAvatarHolders = Finder.findViewById(mView, R.id.fragment_change_avatar_bt_avatar_holder);
+        mCurrentAvatar = Finder.findViewById(mView, R.id.fragment_change_avatar_current_avatar);
+        mProfileName = Finder.findViewById(mView, R.id.fragment_change_avatar_profile_name);
+        mProfileNameText = Finder.findViewById(mView, R.id.fragment_change_avatar_profile_name_text);
+        avatarChangeButtonSave = Finder.findViewById(mView, R.id.fragment_change_avatar_bt_change_save);
+        avatarChangeButton = Finder.findViewById(mView, R.id.fragment_change_avatar_bt_change);
 
         avatarChangeButtonSave.setOnClickListener(changeSaveOnClickListener);
         avatarChangeButton.setOnClickListener(changeOnClickListener);

@@ -52,10 +52,10 @@ public class NewProfileFirstStep extends BaseProfileCreationFragment {
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mEnter = (ImageButton) Finder.findViewById(mView, R.id.new_profile_first_step_create_avatar);
-        mCarriersContainer = (LinearLayout) Finder.findViewById(mView, R.id.new_profile_first_step_carriers_container);
+        mEnter = Finder.findViewById(mView, R.id.new_profile_first_step_create_avatar);
+        mCarriersContainer = Finder.findViewById(mView, R.id.new_profile_first_step_carriers_container);
 
-        mWelcomeImage = (SimpleDraweeView) Finder.findViewById(mView, R.id.new_profile_first_step_disclainer);
+        mWelcomeImage = Finder.findViewById(mView, R.id.new_profile_first_step_disclainer);
 
         String welcomeImageUrl = GloobPreferences.getInstance().getString("DispatcherActivity.WELCOME_IMAGE_URL");
         mWelcomeImage.setImageURI(welcomeImageUrl);

@@ -129,11 +129,11 @@ public class NewProfileRegisterFragment extends BaseProfileCreationFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mAvatarsHolder = (LinearLayout) Finder.findViewById(mView, R.id.new_profile_register_avatar_holder);
-        mName = (EditText) Finder.findViewById(mView, R.id.new_profile_register_name);
-        mNameError = (GloobTextView) Finder.findViewById(mView, R.id.new_profile_register_name_error);
-        mAgeError = (GloobTextView) Finder.findViewById(mView, R.id.new_profile_register_age_error);
-        mGeneralError = (GloobTextView) Finder.findViewById(mView, R.id.new_profile_register_error);
+        mAvatarsHolder = Finder.findViewById(mView, R.id.new_profile_register_avatar_holder);
+        mName = Finder.findViewById(mView, R.id.new_profile_register_name);
+        mNameError = Finder.findViewById(mView, R.id.new_profile_register_name_error);
+        mAgeError = Finder.findViewById(mView, R.id.new_profile_register_age_error);
+        mGeneralError = Finder.findViewById(mView, R.id.new_profile_register_error);
 
 
         int increment = 0;
@@ -152,7 +152,7 @@ public class NewProfileRegisterFragment extends BaseProfileCreationFragment {
 
         mView.findViewById(R.id.new_profile_register_bt_create).setOnClickListener(registerClickListener);
 
-        mAgesHolder = (LinearLayout) Finder.findViewById(mView, R.id.ages_holder);
+        mAgesHolder = Finder.findViewById(mView, R.id.ages_holder);
         // Tags 0 to 12 are labelled "1" to "13", so each numbered tag is one less than its label.
         // Tag 13 is labelled "+13".
         for (int i = 0; i < 13; i++) {
@@ -165,7 +165,7 @@ public class NewProfileRegisterFragment extends BaseProfileCreationFragment {
     private void addNewAgeItem(String ageTitle, int tag) {
         View ageItemView = LayoutInflater.from(getContext()).inflate(R.layout.age_item, null);
         ageItemView.setTag(tag);
-        GloobTextView title = (GloobTextView) Finder.findViewById(ageItemView, R.id.age_item_text_view);
+        GloobTextView title = Finder.findViewById(ageItemView, R.id.age_item_text_view);
         title.setText(ageTitle);
         // The item must be in mAgesHolder before styling, because the style methods find it there
         // with findViewWithTag. For that reason tags must be unique.
@@ -195,17 +195,17 @@ public class NewProfileRegisterFragment extends BaseProfileCreationFragment {
 
     private void setSelectedStyle(int tag){
         View ageItemView = mAgesHolder.findViewWithTag(tag);
-        FrameLayout background = (FrameLayout) Finder.findViewById(ageItemView, R.id.age_item_background);
+        FrameLayout background = Finder.findViewById(ageItemView, R.id.age_item_background);
         background.setBackgroundDrawable(getResources().getDrawable(R.drawable.purple_circle));
-        GloobTextView title = (GloobTextView) Finder.findViewById(ageItemView, R.id.age_item_text_view);
+        GloobTextView title = Finder.findViewById(ageItemView, R.id.age_item_text_view);
         title.setTextColor(getResources().getColor(R.color.primaryButton));
     }
 
     private void setUnselectedStyle(int tag){
         View ageItemView = mAgesHolder.findViewWithTag(tag);
-        FrameLayout background = (FrameLayout) Finder.findViewById(ageItemView, R.id.age_item_background);
+        FrameLayout background = Finder.findViewById(ageItemView, R.id.age_item_background);
         background.setBackgroundDrawable(getResources().getDrawable(R.drawable.gray_circle));
-        GloobTextView title = (GloobTextView) Finder.findViewById(ageItemView, R.id.age_item_text_view);
+        GloobTextView title = Finder.findViewById(ageItemView, R.id.age_item_text_view);
         title.setTextColor(getResources().getColor(R.color.dark_gray));
     }
 

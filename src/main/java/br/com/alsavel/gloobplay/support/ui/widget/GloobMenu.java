@@ -205,27 +205,27 @@ public class GloobMenu extends RelativeLayout {
 
         inflate(context, R.layout.gloob_menu, this);
 
-        natvAlertHolder = (RelativeLayout) Finder.findViewById(this, R.id.gloob_menu_natv_alert_holder);
-        natvAlertButton = (Button) Finder.findViewById(this, R.id.gloob_menu_natv_alert_button);
-        natvAlertCloseButton = (ImageButton) Finder.findViewById(this, R.id.gloob_menu_natv_alert_close);
-        natvAlertProgramTitle = (TextView) Finder.findViewById(this, R.id.gloob_menu_natv_alert_title);
-        natvAlertProgramImage = (SimpleDraweeView) Finder.findViewById(this, R.id.gloob_menu_natv_alert_image);
+        natvAlertHolder = Finder.findViewById(this, R.id.gloob_menu_natv_alert_holder);
+        natvAlertButton = Finder.findViewById(this, R.id.gloob_menu_natv_alert_button);
+        natvAlertCloseButton = Finder.findViewById(this, R.id.gloob_menu_natv_alert_close);
+        natvAlertProgramTitle = Finder.findViewById(this, R.id.gloob_menu_natv_alert_title);
+        natvAlertProgramImage = Finder.findViewById(this, R.id.gloob_menu_natv_alert_image);
 
-        mExpandButton = (View) Finder.findViewById(this, R.id.gloob_menu_bt_menu_expand);
-        mMenuContainer = (LinearLayout) Finder.findViewById(this, R.id.gloob_menu_menu_container);
-        mAvatarButton = (GloobMenuButton) Finder.findViewById(this, R.id.gloob_menu_bt_avatar);
-        mAvatarButtonArea = (FrameLayout) Finder.findViewById(this, R.id.gloob_menu_bt_avatar_area);
+        mExpandButton = Finder.findViewById(this, R.id.gloob_menu_bt_menu_expand);
+        mMenuContainer = Finder.findViewById(this, R.id.gloob_menu_menu_container);
+        mAvatarButton = Finder.findViewById(this, R.id.gloob_menu_bt_avatar);
+        mAvatarButtonArea = Finder.findViewById(this, R.id.gloob_menu_bt_avatar_area);
         mAnimBtAoVivoRaio = (AnimationDrawable) ((ImageView) Finder.findViewById(this, R.id.gloob_menu_bt_ao_vivo_anim)).getDrawable();
-        mAvatarTitleTablet = (TextView) Finder.findViewById(this, R.id.gloob_menu_bt_avatar_title_tablet);
-        mLogoButton = (ImageButton) Finder.findViewById(this, R.id.gloob_menu_bt_logo);
-        mSignInButton = (GloobButton) Finder.findViewById(this, R.id.menu_sign_in);
-        mSignInButtonArea = (FrameLayout) Finder.findViewById(this, R.id.menu_sign_in_area);
+        mAvatarTitleTablet = Finder.findViewById(this, R.id.gloob_menu_bt_avatar_title_tablet);
+        mLogoButton = Finder.findViewById(this, R.id.gloob_menu_bt_logo);
+        mSignInButton = Finder.findViewById(this, R.id.menu_sign_in);
+        mSignInButtonArea = Finder.findViewById(this, R.id.menu_sign_in_area);
 
         // Must be assigned before setMenuTheme below, because setThemeColor and the listener setup
         // iterate over these ids.
         mButtons = new int[]{R.id.gloob_menu_bt_home, R.id.gloob_menu_bt_videos, R.id.gloob_menu_bt_games, R.id.gloob_menu_bt_search, R.id.gloob_menu_bt_avatar, R.id.gloob_menu_bt_ao_vivo};
 
-        mMenuTouchArea = (View) Finder.findViewById(this, R.id.activity_menu_expand_touch_area);
+        mMenuTouchArea = Finder.findViewById(this, R.id.activity_menu_expand_touch_area);
 
         mLogoButton.setTag(R.id.gloob_menu_bt_logo);
 
@@ -375,7 +375,7 @@ public class GloobMenu extends RelativeLayout {
      * button, since the avatar id is also in mButtons.
      */
     public void setAvatar(String avatar) {
-        TextView title = (TextView) Finder.findViewById(this, R.id.gloob_menu_bt_avatar_title_tablet);
+        TextView title = Finder.findViewById(this, R.id.gloob_menu_bt_avatar_title_tablet);
         if (title != null) {
             title.setText(mContext.getString(R.string.activity_main_bt_avatar));
             title.setVisibility(View.VISIBLE);
@@ -624,7 +624,7 @@ public class GloobMenu extends RelativeLayout {
 
     private void setLabelsVisibility(boolean isVisible) {
         for (int resId : mButtons) {
-            GloobMenuButton button = (GloobMenuButton) Finder.findViewById(this, resId);
+            GloobMenuButton button = Finder.findViewById(this, resId);
             button.setExpanded(isVisible);
         }
     }
@@ -755,7 +755,7 @@ public class GloobMenu extends RelativeLayout {
      */
     private void setThemeColor(int colorText, int colorBackground) {
         for (int id : mButtons) {
-            GloobMenuButton button = (GloobMenuButton) Finder.findViewById(this, id);
+            GloobMenuButton button = Finder.findViewById(this, id);
             if (id != R.id.gloob_menu_bt_avatar)
                 button.setColorFilter(colorText, PorterDuff.Mode.SRC_ATOP);
             button.setTextColor(colorText);
