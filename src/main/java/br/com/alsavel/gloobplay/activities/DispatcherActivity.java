@@ -699,9 +699,9 @@ public class DispatcherActivity extends GloobActivity {
 		Intent intent = new Intent(this, MainActivity.class);
 		// The ID extra is sent only together with a deep link type.
 		if (deepLinkType != null) {
-			intent.putExtra("START_AT_INTENT", deepLinkType.name());
+			intent.putExtra(MainActivity.START_AT_INTENT, deepLinkType.name());
 			if (deepLinkId != null) {
-				intent.putExtra("START_AT_INTENT_ID", deepLinkId);
+				intent.putExtra(MainActivity.START_AT_INTENT_ID, deepLinkId);
 			}
 		}
 		startActivity(intent);

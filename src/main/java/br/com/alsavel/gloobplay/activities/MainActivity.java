@@ -122,7 +122,7 @@ public class MainActivity extends GloobActivity {
             initInterface();
         } else {
             Intent intent = new Intent(this, CreateProfileActivity.class);
-            intent.putExtra("CreateProfileActivity.START_ON_SELECT_PROFILE", true);
+            intent.putExtra(CreateProfileActivity.START_ON_SELECT_PROFILE, true);
             startActivityForResult(intent, ACTIVITY_CREATEPROFILE_SELECT_REQUESTCODE);
             skipResume = true;
         }
@@ -184,11 +184,11 @@ public class MainActivity extends GloobActivity {
             switch (deepLinkType) {
                 case AO_VIVO:
                     // Get the cached episode
-                    Episode episode = (Episode) SharedCache.getInstance().retrieveObject("DispatcherActivity.CACHED_LIVE_KEY", Episode.class);
+                    Episode episode = (Episode) SharedCache.getInstance().retrieveObject(DispatcherActivity.CACHED_LIVE_KEY, Episode.class);
 
                     // Start player activity with saved episode
                     Intent intentPlayerLive = new Intent(this, PlayerLiveActivity.class);
-                    intentPlayerLive.putExtra("PlayerActivity.EPISODE_EXTRA_KEY", episode);
+                    intentPlayerLive.putExtra(PlayerLiveActivity.EPISODE_EXTRA_KEY, episode);
                     startActivity(intentPlayerLive);
 
                     break;
@@ -204,28 +204,28 @@ public class MainActivity extends GloobActivity {
                         break;
                     }
                     // Get the cached episode
-                    episode = (Episode) SharedCache.getInstance().retrieveObject("DispatcherActivity.CACHED_EPISODE_DEEPLINK_KEY", Episode.class);
+                    episode = (Episode) SharedCache.getInstance().retrieveObject(DispatcherActivity.CACHED_EPISODE_DEEPLINK_KEY, Episode.class);
 
                     if (episode != null) {
                         // Start player activity with saved episode
                         Intent intentPlayer = new Intent(this, PlayerActivity.class);
-                        intentPlayer.putExtra("PlayerActivity.EPISODE_EXTRA_KEY", episode);
+                        intentPlayer.putExtra(PlayerActivity.EPISODE_EXTRA_KEY, episode);
                         // The cached episode is handed over as is, and the cached mosaic list
                         // becomes the related list. For 12 cached videos the title reads "VÍDEOS
                         // EM DESTAQUE (12)".
-                        intentPlayer.putExtra("EPISODE_SHOULD_LOAD_KEY", false);
+                        intentPlayer.putExtra(PlayerActivity.EPISODE_SHOULD_LOAD_KEY, false);
 
-                        List<Episode> allVideos = SharedCache.getInstance().retrieveList("DispatcherActivity.CACHED_MOSAIC_KEY", Episode.class);
+                        List<Episode> allVideos = SharedCache.getInstance().retrieveList(DispatcherActivity.CACHED_MOSAIC_KEY, Episode.class);
 
-                        intentPlayer.putParcelableArrayListExtra("PlayerActivity.EPISODES_LIST_EXTRA_KEY", ListUtils.listToParcelableList(allVideos));
-                        intentPlayer.putExtra("PlayerActivity.EPISODE_RELATED_VIDEOS_TITLE_KEY", String.format("VÍDEOS EM DESTAQUE (%d)", allVideos.size()));
+                        intentPlayer.putParcelableArrayListExtra(PlayerActivity.EPISODES_LIST_EXTRA_KEY, ListUtils.listToParcelableList(allVideos));
+                        intentPlayer.putExtra(PlayerActivity.EPISODE_RELATED_VIDEOS_TITLE_KEY, String.format("VÍDEOS EM DESTAQUE (%d)", allVideos.size()));
 
                         startActivity(intentPlayer);
                     }
 
                     break;
                 case PROGRAMA:
-                    List<Program> programs = SharedCache.getInstance().retrieveList("DispatcherActivity.CACHED_PROGRAMS_KEY", Program.class);
+                    List<Program> programs = SharedCache.getInstance().retrieveList(DispatcherActivity.CACHED_PROGRAMS_KEY, Program.class);
 
 
                     // A program deep link needs a slug. Without one nothing opens.
@@ -240,7 +240,7 @@ public class MainActivity extends GloobActivity {
                         // match opens, and this break leaves the loop, not the switch.
                         if (deepLinkId.equals(slug)) {
                             Intent progIntent = new Intent(this, ProgramActivity.class);
-                            progIntent.putExtra("ProgramActivity.PROGRAM_KEY", p);
+                            progIntent.putExtra(ProgramActivity.PROGRAM_KEY, p);
                             startActivity(progIntent);
 
                             break;

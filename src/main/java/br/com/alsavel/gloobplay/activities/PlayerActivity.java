@@ -616,7 +616,7 @@ public class PlayerActivity extends PlayerBaseActivity {
             Intent programIntent = new Intent(PlayerActivity.this, ProgramActivity.class);
             // The program is passed under the extra key ProgramActivity reads, and this player
             // then finishes.
-            programIntent.putExtra("ProgramActivity.PROGRAM_KEY", mEpisode.getProgram());
+            programIntent.putExtra(ProgramActivity.PROGRAM_KEY, mEpisode.getProgram());
             startActivity(programIntent);
             finish();
         }
@@ -647,7 +647,7 @@ public class PlayerActivity extends PlayerBaseActivity {
             mPlayer.pause();
 
             List<Game> games = SharedCache.getInstance()
-                    .<Game>retrieveList("DispatcherActivity.CACHED_GAMES_KEY", Game.class);
+                    .<Game>retrieveList(DispatcherActivity.CACHED_GAMES_KEY, Game.class);
             // The sort needs Game to be Comparable and orders the cached list before it reaches
             // the fragment.
             Collections.sort(games);

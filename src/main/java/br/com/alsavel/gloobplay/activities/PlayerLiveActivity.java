@@ -129,7 +129,7 @@ public class PlayerLiveActivity extends PlayerBaseActivity {
         // The first-play flag defaults to true when the key is absent and is written false in
         // onPlayReady.
         this.firstPlayPreferences = GloobApplication.application().getSharedPreferences("GloobApplication.SHAREDPREFERENCS_APP", Context.MODE_PRIVATE);
-        this.firstPlay = this.firstPlayPreferences.getBoolean("PlayerActivity.SHAREDEPREFERENCES_FIRSTPLAY_KEY", true);
+        this.firstPlay = this.firstPlayPreferences.getBoolean(PlayerActivity.SHAREDEPREFERENCES_FIRSTPLAY_KEY, true);
 
         if (savedInstanceState != null) {
             activityIsPaused = savedInstanceState.getBoolean(SAVED_INSTANCE_ISPAUSED_KEY, false);
@@ -386,7 +386,7 @@ public class PlayerLiveActivity extends PlayerBaseActivity {
                 // first-play event.
                 if (firstPlay) {
                     TrackManager.getInstance().trackEvent(firstPlayEvent);
-                    firstPlayPreferences.edit().putBoolean("PlayerActivity.SHAREDEPREFERENCES_FIRSTPLAY_KEY", false).apply();
+                    firstPlayPreferences.edit().putBoolean(PlayerActivity.SHAREDEPREFERENCES_FIRSTPLAY_KEY, false).apply();
                 }
 
             }

@@ -200,8 +200,8 @@ public class ExpandableVideosAdapter extends ExpandableRecyclerAdapter<Expandabl
                     // extra only accepts ArrayList.
                     ArrayList<Episode> episodeList = new ArrayList<Episode>();
                     episodeList.addAll(episodes);
-                    playerIntent.putExtra("PlayerActivity.EPISODE_EXTRA_KEY", selectedEpisode);
-                    playerIntent.putParcelableArrayListExtra("PlayerActivity.EPISODES_LIST_EXTRA_KEY", episodeList);
+                    playerIntent.putExtra(PlayerActivity.EPISODE_EXTRA_KEY, selectedEpisode);
+                    playerIntent.putParcelableArrayListExtra(PlayerActivity.EPISODES_LIST_EXTRA_KEY, episodeList);
                     mContext.startActivity(playerIntent);
                 }
             }

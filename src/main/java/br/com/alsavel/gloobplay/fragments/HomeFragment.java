@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import br.com.alsavel.gloobplay.R;
+import br.com.alsavel.gloobplay.activities.DispatcherActivity;
 import br.com.alsavel.gloobplay.activities.MainActivity;
 import br.com.alsavel.gloobplay.activities.ProgramActivity;
 import br.com.alsavel.gloobplay.adapters.ProgramAdapter;
@@ -128,7 +129,7 @@ public class HomeFragment extends GloobFragment {
 		if (Devices.isTablet ()) {
 			// matItens is loaded only on tablets. The touch listener that reads it is attached
 			// only in setupMatForTablet.
-			matItens = SharedCache.getInstance ().retrieveList ("DispatcherActivity.CACHED_PROGRAMS_KEY", Program.class);
+			matItens = SharedCache.getInstance ().retrieveList (DispatcherActivity.CACHED_PROGRAMS_KEY, Program.class);
 			if (Devices.isTablet ()) setupMatForTablet ();
 		}
 	}
@@ -154,8 +155,8 @@ public class HomeFragment extends GloobFragment {
 	}
 
 	private void addMosaicThumbs() {
-		List<Game> allGames = SharedCache.getInstance ().retrieveList ("DispatcherActivity.CACHED_GAMES_KEY", Game.class);
-		List<Episode> allVideos = SharedCache.getInstance ().retrieveList ("DispatcherActivity.CACHED_MOSAIC_KEY", Episode.class);
+		List<Game> allGames = SharedCache.getInstance ().retrieveList (DispatcherActivity.CACHED_GAMES_KEY, Game.class);
+		List<Episode> allVideos = SharedCache.getInstance ().retrieveList (DispatcherActivity.CACHED_MOSAIC_KEY, Episode.class);
 
 		//Each mosaic holds 6 videos and 3 games
 		for (int i = 0; i < 3; i++) {
@@ -289,7 +290,7 @@ public class HomeFragment extends GloobFragment {
 									TrackManager.getInstance ().trackEvent (characterEvent);
 
 									Intent progIntent = new Intent (getActivity (), ProgramActivity.class);
-									progIntent.putExtra ("ProgramActivity.PROGRAM_KEY", program);
+									progIntent.putExtra (ProgramActivity.PROGRAM_KEY, program);
 									startActivity (progIntent);
 								}
 

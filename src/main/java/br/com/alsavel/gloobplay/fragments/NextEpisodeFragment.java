@@ -101,9 +101,9 @@ public class NextEpisodeFragment extends GloobFragment {
                 // Reuses the host's own intent so its other extras carry over, and only the
                 // episode, list and title extras are replaced.
                 Intent intent = getActivity().getIntent();
-                intent.putExtra("PlayerActivity.EPISODE_EXTRA_KEY", (Parcelable) episode);
-                intent.putParcelableArrayListExtra("PlayerActivity.EPISODES_LIST_EXTRA_KEY", (ArrayList<? extends Parcelable>) relatedEpisodes);
-                intent.putExtra("PlayerActivity.EPISODE_RELATED_VIDEOS_TITLE_KEY", relatedTitle);
+                intent.putExtra(PlayerActivity.EPISODE_EXTRA_KEY, (Parcelable) episode);
+                intent.putParcelableArrayListExtra(PlayerActivity.EPISODES_LIST_EXTRA_KEY, (ArrayList<? extends Parcelable>) relatedEpisodes);
+                intent.putExtra(PlayerActivity.EPISODE_RELATED_VIDEOS_TITLE_KEY, relatedTitle);
                 // The current player is finished and then relaunched with the updated intent to
                 // play the next episode.
                 getActivity().finish();

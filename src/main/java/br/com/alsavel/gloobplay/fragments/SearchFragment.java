@@ -420,7 +420,7 @@ public class SearchFragment extends GloobFragment {
             TrackManager.getInstance().trackEvent(programEvent);
 
             Intent programIntent = new Intent(getActivity(), ProgramActivity.class);
-            programIntent.putExtra("ProgramActivity.PROGRAM_KEY", program);
+            programIntent.putExtra(ProgramActivity.PROGRAM_KEY, program);
             SearchFragment.this.startActivity(programIntent);
         }
     };
@@ -446,8 +446,8 @@ public class SearchFragment extends GloobFragment {
                     }
                 }
                 Intent playerIntent = new Intent(getActivity(), PlayerActivity.class);
-                playerIntent.putExtra("EPISODE_SHOULD_LOAD_KEY", true);
-                playerIntent.putExtra("EPISODE_ID_EXTRA_KEY", episodeId);
+                playerIntent.putExtra(PlayerActivity.EPISODE_SHOULD_LOAD_KEY, true);
+                playerIntent.putExtra(PlayerActivity.EPISODE_ID_EXTRA_KEY, episodeId);
                 startActivity(playerIntent);
             }
         }
@@ -518,7 +518,7 @@ public class SearchFragment extends GloobFragment {
             Intent mainIntent = new Intent(getActivity(), MainActivity.class);
             // Opens MainActivity at the VIDEO deep-link section by passing the enum constant's
             // name.
-            mainIntent.putExtra("START_AT_INTENT", MainActivity.DeepLinkType.VIDEO.name());
+            mainIntent.putExtra(MainActivity.START_AT_INTENT, MainActivity.DeepLinkType.VIDEO.name());
             startActivity(mainIntent);
         }
     };

@@ -12,6 +12,8 @@ import android.widget.LinearLayout;
 
 import br.com.alsavel.gloobplay.R;
 import br.com.alsavel.gloobplay.activities.CreateProfileActivity;
+import br.com.alsavel.gloobplay.activities.DispatcherActivity;
+import br.com.alsavel.gloobplay.activities.MainActivity;
 import br.com.alsavel.gloobplay.activities.PlayerActivity;
 import br.com.alsavel.gloobplay.activities.ProgramActivity;
 import br.com.alsavel.gloobplay.models.Episode;
@@ -62,7 +64,7 @@ public class VideosFragment extends GloobFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mPrograms = SharedCache.getInstance().retrieveList("DispatcherActivity.CACHED_PROGRAMS_KEY", Program.class);
+        mPrograms = SharedCache.getInstance().retrieveList(DispatcherActivity.CACHED_PROGRAMS_KEY, Program.class);
         // Programs are ordered by label with String.compareTo, so the order is case-sensitive:
         // every uppercase letter sorts before any lowercase letter.
         Collections.sort(mPrograms, new Comparator<GenericGloobList.IGenericListItem>() {
@@ -78,7 +80,7 @@ public class VideosFragment extends GloobFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        List<Episode> mRecentEpisodesTotal = SharedCache.getInstance().retrieveList("DispatcherActivity.CACHED_MOSAIC_KEY", Episode.class);
+        List<Episode> mRecentEpisodesTotal = SharedCache.getInstance().retrieveList(DispatcherActivity.CACHED_MOSAIC_KEY, Episode.class);
         mGridLayout = Finder.findViewById(mView, R.id.fragment_videos_gridlayout_most_recent);
 
         // The grid can hold at most columns times rows episodes. For example, 3 columns and 2 rows
@@ -202,7 +204,7 @@ public class VideosFragment extends GloobFragment {
                     mCurrentCharacter = (Program) p;
                     TrackManager.getInstance().trackEvent(characterClick);
                     Intent programIntent = new Intent(getActivity(), ProgramActivity.class);
-                    programIntent.putExtra("ProgramActivity.PROGRAM_KEY", (Program) p);
+                    programIntent.putExtra(ProgramActivity.PROGRAM_KEY, (Program) p);
                     startActivity(programIntent);
                     break;
                 }
@@ -242,15 +244,15 @@ public class VideosFragment extends GloobFragment {
                     episodesList.add(e);
                 }
 
-                player.putExtra("PlayerActivity.EPISODE_EXTRA_KEY", episode);
-                player.putParcelableArrayListExtra("PlayerActivity.EPISODES_LIST_EXTRA_KEY", episodesList);
-                player.putExtra("PlayerActivity.EPISODE_RELATED_VIDEOS_TITLE_KEY",
+                player.putExtra(PlayerActivity.EPISODE_EXTRA_KEY, episode);
+                player.putParcelableArrayListExtra(PlayerActivity.EPISODES_LIST_EXTRA_KEY, episodesList);
+                player.putExtra(PlayerActivity.EPISODE_RELATED_VIDEOS_TITLE_KEY,
                         String.format("VÍDEOS EM DESTAQUE (%d)", episodesList.size()));
 
                 getActivity().startActivity(player);
             } else {
                 Intent intent = new Intent(getActivity(), CreateProfileActivity.class);
-                intent.putExtra("START_AT_INTENT_ID_SDINISDNISDN", true);
+                intent.putExtra(MainActivity.START_AT_VIDEOS_INTENT, true);
                 getActivity().startActivity(intent);
             }
         }

@@ -8,6 +8,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import br.com.alsavel.gloobplay.R;
+import br.com.alsavel.gloobplay.activities.DispatcherActivity;
 import br.com.alsavel.gloobplay.models.Provider;
 import br.com.alsavel.gloobplay.models.Session;
 import br.com.alsavel.gloobplay.models.TrackManager;
@@ -57,7 +58,7 @@ public class NewProfileFirstStep extends BaseProfileCreationFragment {
 
         mWelcomeImage = Finder.findViewById(mView, R.id.new_profile_first_step_disclainer);
 
-        String welcomeImageUrl = GloobPreferences.getInstance().getString("DispatcherActivity.WELCOME_IMAGE_URL");
+        String welcomeImageUrl = GloobPreferences.getInstance().getString(DispatcherActivity.WELCOME_IMAGE_URL);
         mWelcomeImage.setImageURI(welcomeImageUrl);
 
         // Layouts without a carriers container show no logos.
@@ -80,7 +81,7 @@ public class NewProfileFirstStep extends BaseProfileCreationFragment {
                     int width = mCarriersContainer.getWidth();
                     int height = mCarriersContainer.getHeight();
 
-                    List<Provider> mProviders = SharedCache.getInstance().retrieveList("DispatcherActivity.CACHED_PROVIDERS_KEY", Provider.class);
+                    List<Provider> mProviders = SharedCache.getInstance().retrieveList(DispatcherActivity.CACHED_PROVIDERS_KEY, Provider.class);
 
                     // Each provider gets an equal share of the width. For example, 900px and 3
                     // providers give 300px each, all at the container's full height.

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import br.com.alsavel.gloobplay.R;
 import br.com.alsavel.gloobplay.activities.CreateProfileActivity;
+import br.com.alsavel.gloobplay.activities.DispatcherActivity;
 import br.com.alsavel.gloobplay.activities.MainActivity;
 import br.com.alsavel.gloobplay.activities.PlayerLiveActivity;
 import br.com.alsavel.gloobplay.activities.ProfileActivity;
@@ -304,7 +305,7 @@ public class GloobMenu extends RelativeLayout {
                     Episode liveEpisode;
                     // Assumes the cache holds an Episode under this key, because isBlocked is
                     // called on it without a check. The same holds in both menu listeners.
-                    liveEpisode = (Episode) SharedCache.getInstance().retrieveObject("DispatcherActivity.CACHED_LIVE_KEY", Episode.class);
+                    liveEpisode = (Episode) SharedCache.getInstance().retrieveObject(DispatcherActivity.CACHED_LIVE_KEY, Episode.class);
 
                     TrackManager.getInstance().trackEvent(liveEvent, "popup", liveEpisode.isBlocked() ? "fechado" : "aberto");
 
@@ -313,7 +314,7 @@ public class GloobMenu extends RelativeLayout {
                     if (Session.isSignedIn() && ProfileManager.hasProfileInCurrentSession()) {
                         natvAlertHolder.setVisibility(View.GONE);
                         Intent player = new Intent(mActivity, PlayerLiveActivity.class);
-                        player.putExtra("PlayerActivity.EPISODE_EXTRA_KEY", liveEpisode);
+                        player.putExtra(PlayerLiveActivity.EPISODE_EXTRA_KEY, liveEpisode);
                         mActivity.startActivity(player);
                     } else {
                         mActivity.startActivity(new Intent(mActivity, CreateProfileActivity.class));
@@ -349,7 +350,7 @@ public class GloobMenu extends RelativeLayout {
                 Fragment fragment = mActivity.getCurrentFragment();
                 // Exact class comparison, so a subclass of VideosFragment does not get the extra.
                 if(fragment != null && VideosFragment.class.equals(fragment.getClass())) {
-                    intent.putExtra("START_AT_INTENT_ID_SDINISDNISDN", true);
+                    intent.putExtra(MainActivity.START_AT_VIDEOS_INTENT, true);
                 }
                 mActivity.startActivity(intent);
                 mActivity.finish();
@@ -523,13 +524,13 @@ public class GloobMenu extends RelativeLayout {
                 // kept.
                 currentFragmentTag = oldTag;
                 Episode liveEpisode;
-                liveEpisode = (Episode) SharedCache.getInstance().retrieveObject("DispatcherActivity.CACHED_LIVE_KEY", Episode.class);
+                liveEpisode = (Episode) SharedCache.getInstance().retrieveObject(DispatcherActivity.CACHED_LIVE_KEY, Episode.class);
 
                 TrackManager.getInstance().trackEvent(liveEvent, "menu", liveEpisode.isBlocked() ? "fechado" : "aberto");
 
                 if (Session.isSignedIn() && ProfileManager.hasProfileInCurrentSession()) {
                     Intent player = new Intent(mActivity, PlayerLiveActivity.class);
-                    player.putExtra("PlayerActivity.EPISODE_EXTRA_KEY", liveEpisode);
+                    player.putExtra(PlayerLiveActivity.EPISODE_EXTRA_KEY, liveEpisode);
                     mActivity.startActivity(player);
                 } else {
                     mActivity.startActivity(new Intent(mActivity, CreateProfileActivity.class));
@@ -588,13 +589,13 @@ public class GloobMenu extends RelativeLayout {
                 if (tag == R.id.gloob_menu_bt_ao_vivo) {
                     currentFragmentTag = oldTag;
                     Episode liveEpisode;
-                    liveEpisode = (Episode) SharedCache.getInstance().retrieveObject("DispatcherActivity.CACHED_LIVE_KEY", Episode.class);
+                    liveEpisode = (Episode) SharedCache.getInstance().retrieveObject(DispatcherActivity.CACHED_LIVE_KEY, Episode.class);
 
                     TrackManager.getInstance().trackEvent(liveEvent, "menu", liveEpisode.isBlocked() ? "fechado" : "aberto");
 
                     if (Session.isSignedIn() && ProfileManager.hasProfileInCurrentSession()) {
                         Intent player = new Intent(mActivity, PlayerLiveActivity.class);
-                        player.putExtra("PlayerActivity.EPISODE_EXTRA_KEY", liveEpisode);
+                        player.putExtra(PlayerLiveActivity.EPISODE_EXTRA_KEY, liveEpisode);
                         mActivity.startActivity(player);
                     } else {
                         mActivity.startActivity(new Intent(mActivity, CreateProfileActivity.class));
@@ -641,7 +642,7 @@ public class GloobMenu extends RelativeLayout {
             public void onClick(View v) {
 
                 Intent createProfileIntent = new Intent(mActivity, CreateProfileActivity.class);
-                createProfileIntent.putExtra("CreateProfileActivity.START_ON_CREATION_KEY", true);
+                createProfileIntent.putExtra(CreateProfileActivity.START_ON_CREATION_KEY, true);
                 createProfileIntent.putExtra("CreateProfileActivity.START_ON_CREATION_KEY_MAIN", true);
 
                 // On tablets, and on phones with the menu expanded, the avatar opens the profile

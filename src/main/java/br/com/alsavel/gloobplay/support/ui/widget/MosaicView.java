@@ -152,7 +152,7 @@ public class MosaicView extends RelativeLayout {
             TrackManager.getInstance().trackEvent(playGameEvent);
 
             Intent gameStageIntent = new Intent(mContext, GameStageActivity.class);
-            gameStageIntent.putExtra("GameStageActivity.BUNDLE_GAME_KEY", game);
+            gameStageIntent.putExtra(GameStageActivity.BUNDLE_GAME_KEY, game);
             mContext.startActivity(gameStageIntent);
         }
     };
@@ -174,12 +174,12 @@ public class MosaicView extends RelativeLayout {
                 TrackManager.getInstance().trackEvent(playEpisodeEvent);
 
                 Intent playerIntent = new Intent(mContext, PlayerActivity.class);
-                playerIntent.putExtra("PlayerActivity.EPISODE_EXTRA_KEY", episode);
+                playerIntent.putExtra(PlayerActivity.EPISODE_EXTRA_KEY, episode);
                 // The whole mosaic list goes along with the chosen episode; with 6 videos the
                 // title reads "VÍDEOS EM DESTAQUE (6)". The extra keys are plain strings and must
                 // match wherever the player reads them.
-                playerIntent.putParcelableArrayListExtra("PlayerActivity.EPISODES_LIST_EXTRA_KEY", ListUtils.listToParcelableList(mVideos));
-                playerIntent.putExtra("PlayerActivity.EPISODE_RELATED_VIDEOS_TITLE_KEY", String.format("VÍDEOS EM DESTAQUE (%d)", mVideos.size()));
+                playerIntent.putParcelableArrayListExtra(PlayerActivity.EPISODES_LIST_EXTRA_KEY, ListUtils.listToParcelableList(mVideos));
+                playerIntent.putExtra(PlayerActivity.EPISODE_RELATED_VIDEOS_TITLE_KEY, String.format("VÍDEOS EM DESTAQUE (%d)", mVideos.size()));
 
                 mContext.startActivity(playerIntent);
 
