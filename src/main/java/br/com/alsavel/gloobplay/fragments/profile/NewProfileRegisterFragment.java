@@ -211,14 +211,13 @@ public class NewProfileRegisterFragment extends BaseProfileCreationFragment {
 
     /**
      * Requires selectedAge to be non-null, since unboxing it throws otherwise. In year Y, tag 5
-     * (label "6") gives 1 January of Y minus 6. Month 0 is January. Hour, minute and second keep
-     * the current time.
+     * (label "6") gives 1 January of Y minus 6. Hour, minute and second keep the current time.
      */
     public Date getDateFromAge (  )
     {
         Calendar calendar = Calendar.getInstance ( );
         int year = calendar.get ( Calendar.YEAR ) - ( selectedAge + 1 );
-        calendar.set ( year, 0, 1 );
+        calendar.set ( year, Calendar.JANUARY, 1 );
         return calendar.getTime();
     }
 }

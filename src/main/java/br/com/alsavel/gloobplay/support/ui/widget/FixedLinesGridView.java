@@ -32,10 +32,9 @@ public class FixedLinesGridView extends ExpandableHeightGridView {
     private void init(AttributeSet attrs) {
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.FixedLinesGridView);
 
-        // Indexes 0 and 1 follow the attribute order of the FixedLinesGridView styleable; -1 marks
-        // an attribute left out of the XML.
-        setColumnsCount(a.getInt(0, -1));
-        setLinesCount(a.getInt(1, -1));
+        // -1 marks an attribute left out of the XML.
+        setColumnsCount(a.getInt(R.styleable.FixedLinesGridView_fixedColumns, -1));
+        setLinesCount(a.getInt(R.styleable.FixedLinesGridView_fixedLines, -1));
         a.recycle();
 
     }

@@ -77,7 +77,7 @@ public class SelectAvatarView extends RelativeLayout implements Parcelable {
 		mSelf = this;
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public SelectAvatarView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
 		super(context, attrs, defStyleAttr, defStyleRes);
 		mSelf = this;
