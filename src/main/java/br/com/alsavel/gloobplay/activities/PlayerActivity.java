@@ -496,7 +496,7 @@ public class PlayerActivity extends PlayerBaseActivity {
                 new VideoPlayerController(this, mAdVideoPlayer, mAdUIContainer,
                         getString(R.string.ad_ui_lang), getString(R.string.ad_tag_url));
 
-        mVideoPlayerController.setAdPlayerCallback((VideoPlayerController.AdPlayerCallback)adPlayerCallback);
+        mVideoPlayerController.setAdPlayerCallback(adPlayerCallback);
         mVideoPlayerController.play(mEpisode.getVideoId(), mEpisode.getProgram() != null ? mEpisode.getProgram().getTitle() : "");
     }
 
@@ -647,7 +647,7 @@ public class PlayerActivity extends PlayerBaseActivity {
             mPlayer.pause();
 
             List<Game> games = SharedCache.getInstance()
-                    .<Game>retrieveList(DispatcherActivity.CACHED_GAMES_KEY, Game.class);
+                    .retrieveList(DispatcherActivity.CACHED_GAMES_KEY, Game.class);
             // The sort needs Game to be Comparable and orders the cached list before it reaches
             // the fragment.
             Collections.sort(games);
@@ -843,8 +843,7 @@ public class PlayerActivity extends PlayerBaseActivity {
 
         @Override
         public String getLabelForTrack(String... params) {
-            String event = String.format("personagem|%s", Urls.slugify(mEpisode.getProgram().getTitle()));
-            return event;
+            return String.format("personagem|%s", Urls.slugify(mEpisode.getProgram().getTitle()));
         }
     };
 
@@ -858,13 +857,11 @@ public class PlayerActivity extends PlayerBaseActivity {
         public String getLabelForTrack(String... params) {
             // Fields are separated by pipes, and the empty field after the id is intentional. The
             // season is empty when there is none, and the number is empty when it is 0.
-            String event = String.format("vod|%s||%s|gloob|%s|%s|%s|%s|%s", String.valueOf(mEpisode.getId()), mEpisode.isBlocked() ? "fechado" : "aberto",
+            return String.format("vod|%s||%s|gloob|%s|%s|%s|%s|%s", String.valueOf(mEpisode.getId()), mEpisode.isBlocked() ? "fechado" : "aberto",
                 Urls.slugify(mEpisode.getCategory()), Urls.slugify(mEpisode.getProgram().getTitle()),
                 (mEpisode.getSeason() == null) ? "" : String.valueOf(mEpisode.getSeason().getNumber()),
                 (mEpisode.getNumber() == 0) ? "" : String.valueOf(mEpisode.getNumber()),
                 Urls.slugify(mEpisode.getTitle()));
-
-            return event;
         }
     };
 
@@ -878,13 +875,11 @@ public class PlayerActivity extends PlayerBaseActivity {
         public String getLabelForTrack(String... params) {
             // Same layout as the about label with a leading search field, sent when the episode
             // was fetched by id.
-            String event = String.format("busca|vod|%s||%s|gloob|%s|%s|%s|%s|%s", String.valueOf(mEpisode.getId()), mEpisode.isBlocked() ? "fechado" : "aberto",
+            return String.format("busca|vod|%s||%s|gloob|%s|%s|%s|%s|%s", String.valueOf(mEpisode.getId()), mEpisode.isBlocked() ? "fechado" : "aberto",
                 Urls.slugify(mEpisode.getCategory()), Urls.slugify(mEpisode.getProgram().getTitle()),
                 (mEpisode.getSeason() == null) ? "" : String.valueOf(mEpisode.getSeason().getNumber()),
                 (mEpisode.getNumber() == 0) ? "" : String.valueOf(mEpisode.getNumber()),
                 Urls.slugify(mEpisode.getTitle()));
-
-            return event;
         }
     };
 
@@ -905,13 +900,11 @@ public class PlayerActivity extends PlayerBaseActivity {
                 type = params[0];
             }
 
-            String event = String.format("%s|%s|%s|%s|%s", Urls.slugify(type),
+            return String.format("%s|%s|%s|%s|%s", Urls.slugify(type),
                 Urls.slugify(mEpisode.getProgram().getTitle()),
                 Urls.slugify(mEpisode.getTitle()),
                 Urls.slugify(nextEpisode.getProgram().getTitle()),
                 Urls.slugify(nextEpisode.getTitle()));
-
-            return event;
         }
     };
 }

@@ -75,7 +75,7 @@ public class PlayerLiveActivity extends PlayerBaseActivity {
     private final TrackManager.ITrackablePageView trackablePageView = new TrackManager.ITrackablePageView() {
         @Override
         public String getScreenName() {
-            return String.format("/agora-na-tv");
+            return "/agora-na-tv";
         }
     };
     private int progressCounterControl = 0;
@@ -136,7 +136,7 @@ public class PlayerLiveActivity extends PlayerBaseActivity {
         }
         // Must be read before setupInterface, because setupAdPlayer starts the ad controller with
         // mEpisode.getVideoId().
-        mEpisode = (Episode) getIntent().getParcelableExtra(EPISODE_EXTRA_KEY);
+        mEpisode = getIntent().getParcelableExtra(EPISODE_EXTRA_KEY);
 
         setupInterface();
 
@@ -146,7 +146,6 @@ public class PlayerLiveActivity extends PlayerBaseActivity {
     @Override
     protected void hideButtons() {
         mBackButton.setVisibility(View.GONE);
-        return;
     }
 
     @Override
@@ -155,7 +154,6 @@ public class PlayerLiveActivity extends PlayerBaseActivity {
 
     @Override
     protected void markViewEvent() {
-        return;
     }
 
     protected void showButtons() {

@@ -3,7 +3,6 @@ package br.com.alsavel.gloobplay.adapters;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
-import android.support.percent.PercentRelativeLayout;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -173,7 +172,7 @@ public class ExpandableVideosAdapter extends ExpandableRecyclerAdapter<Expandabl
 
     public boolean isHeader(int position) {
         // Out-of-range positions throw. The answer reflects the table as of the last rebuild.
-        return header == null ? false : header[position];
+        return header != null && header[position];
     }
 
     /**
@@ -223,7 +222,7 @@ public class ExpandableVideosAdapter extends ExpandableRecyclerAdapter<Expandabl
                 // Seven fields, with an always-empty field after the id. For example, id 42, open,
                 // season 2, episode 5 gives "personagem|vod|42||aberto|gloob|cat|prog|2|5|title".
                 // A missing season and episode number 0 both give empty fields.
-                String eventLabel = String.format(
+                return String.format(
                         "personagem|vod|%s||%s|gloob|%s|%s|%s|%s|%s",
                         String.valueOf(selectedEpisode.getId()),
                         (selectedEpisode.isBlocked() ? "fechado" : "aberto"),
@@ -232,8 +231,6 @@ public class ExpandableVideosAdapter extends ExpandableRecyclerAdapter<Expandabl
                         selectedEpisode.getSeason() == null ? "" : String.valueOf(selectedEpisode.getSeason().getNumber()),
                         selectedEpisode.getNumber() == 0 ? "" : String.valueOf(selectedEpisode.getNumber()),
                         Urls.slugify(selectedEpisode.getTitle()));
-
-                return eventLabel;
             }
         };
     }
@@ -354,7 +351,7 @@ public class ExpandableVideosAdapter extends ExpandableRecyclerAdapter<Expandabl
         public void bind(Episode episode, int position) {
 
             mThumbView.setEpisode(episode, ThumbNetworkImageView.DetailsVisibility.OUTSIDE);
-            ((PercentRelativeLayout) mThumbView.findViewById(R.id.gloob_network_imageview_holder)).setBackgroundResource(R.color.black);
+            mThumbView.findViewById(R.id.gloob_network_imageview_holder).setBackgroundResource(R.color.black);
             mThumbView.setOnClickListener(getEpisodeClickListener(position));
         }
     }

@@ -66,8 +66,7 @@ public class HomeFragment extends GloobFragment {
 
 		@Override
 		public String getLabelForTrack (String... params) {
-			String event = String.format ("home|%s", Urls.slugify (mCurrentCharacter.getTitle ()));
-			return event;
+			return String.format ("home|%s", Urls.slugify (mCurrentCharacter.getTitle ()));
 		}
 	};
 
@@ -83,8 +82,7 @@ public class HomeFragment extends GloobFragment {
 			// With no parameter, the direction falls back to an empty direction before slugify.
 			if (params != null && params.length >= 1) direction = params[0];
 
-			String event = String.format ("%s", Urls.slugify (direction));
-			return event;
+			return Urls.slugify (direction);
 		}
 	};
 
@@ -99,8 +97,7 @@ public class HomeFragment extends GloobFragment {
 			String direction = "";
 			if (params != null && params.length >= 1) direction = params[0];
 
-			String event = String.format ("%s", Urls.slugify (direction));
-			return event;
+			return Urls.slugify (direction);
 		}
 	};
 	//endregion
@@ -272,7 +269,7 @@ public class HomeFragment extends GloobFragment {
 								alphaAnimation.setDuration (400);
 								childView.startAnimation (alphaAnimation);
 
-								int programId = ((Integer) childView.getTag ()).intValue ();
+								int programId = (int) childView.getTag ();
 								Program program = null;
 
 								//Get selected program

@@ -101,7 +101,7 @@ public class NextEpisodeFragment extends GloobFragment {
                 // Reuses the host's own intent so its other extras carry over, and only the
                 // episode, list and title extras are replaced.
                 Intent intent = getActivity().getIntent();
-                intent.putExtra(PlayerActivity.EPISODE_EXTRA_KEY, (Parcelable) episode);
+                intent.putExtra(PlayerActivity.EPISODE_EXTRA_KEY, episode);
                 intent.putParcelableArrayListExtra(PlayerActivity.EPISODES_LIST_EXTRA_KEY, (ArrayList<? extends Parcelable>) relatedEpisodes);
                 intent.putExtra(PlayerActivity.EPISODE_RELATED_VIDEOS_TITLE_KEY, relatedTitle);
                 // The current player is finished and then relaunched with the updated intent to

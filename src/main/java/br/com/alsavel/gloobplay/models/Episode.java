@@ -67,11 +67,11 @@ public class Episode implements Parcelable, Comparable<Episode> {
 
     @Expose
     @SerializedName("exhibition_date")
-    private java.util.Date exhibitionDate;
+    private Date exhibitionDate;
 
     @Expose
     @SerializedName("first_publish_date")
-    private java.util.Date createdAt;
+    private Date createdAt;
 
     @Expose
     @SerializedName("categories")
@@ -266,11 +266,11 @@ public class Episode implements Parcelable, Comparable<Episode> {
         }
     }
 
-    public java.util.Date getCreatedAt() {
+    public Date getCreatedAt() {
         return createdAt;
     }
 
-    public java.util.Date getExhibitionDate() {
+    public Date getExhibitionDate() {
         return exhibitionDate;
     }
 }

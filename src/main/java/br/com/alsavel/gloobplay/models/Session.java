@@ -90,10 +90,8 @@ public class Session implements Parcelable {
     }
     
     public static Session getCurrentSession() {
-   	 Session currentSession = new Session();
    	 // The class treats a null result here as signed out.
-   	 currentSession = (Session) GloobPreferences.getInstance().getEntity(CURRENT_SESSSION_KEY, Session.class);
-   	 return currentSession;
+   	 return GloobPreferences.getInstance().getEntity(CURRENT_SESSSION_KEY, Session.class);
     }
 
     public Session() {

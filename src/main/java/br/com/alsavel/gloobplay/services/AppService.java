@@ -27,7 +27,7 @@ public class AppService extends Service {
             if(lastScreen.length > 0 && lastScreen[0] != null){
                 screen = lastScreen[0];
             }
-            return String.format("%s",screen );
+            return screen;
         }
     };
 

@@ -14,8 +14,7 @@ public class AvatarHelper {
      */
     public static int getImageForAvatar(String mSelectedAvatar) {
         String imageName = String.format("avatar_%s",mSelectedAvatar);
-        int id = GloobApplication.application().getResources().getIdentifier(imageName, "drawable", GloobApplication.application().getPackageName());
-        return id;
+        return GloobApplication.application().getResources().getIdentifier(imageName, "drawable", GloobApplication.application().getPackageName());
     }
 
     /**

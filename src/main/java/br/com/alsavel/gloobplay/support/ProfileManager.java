@@ -111,8 +111,7 @@ public class ProfileManager {
         String currentProfileKey = CURRENTPROFILE_KEY;
 
         if (Session.isSignedIn() && currentSession != null) {
-            String formatedprofileKey = String.format(CURRENTPROFILE_KEY, currentSession.getAccessToken());
-            currentProfileKey = formatedprofileKey;
+            currentProfileKey = String.format(CURRENTPROFILE_KEY, currentSession.getAccessToken());
         }
         return currentProfileKey;
     }
@@ -122,8 +121,7 @@ public class ProfileManager {
         String allProfilesKey = ALLPROFILES_KEY;
 
         if (Session.isSignedIn() && currentSession != null) {
-            String formatedprofileKey = String.format(ALLPROFILES_KEY, currentSession.getAccessToken());
-            allProfilesKey = formatedprofileKey;
+            allProfilesKey = String.format(ALLPROFILES_KEY, currentSession.getAccessToken());
         }
         return allProfilesKey;
     }

@@ -60,8 +60,7 @@ public class TimerSingleton {
     }
 
     public void setDialogShown() {
-        int value = createYearDayValue();
-        GloobPreferences.getInstance().putInt(LAST_DAY_DIALOG_WAS_SHOWN, value);
+        GloobPreferences.getInstance().putInt(LAST_DAY_DIALOG_WAS_SHOWN, createYearDayValue());
     }
 
     /**
@@ -71,8 +70,7 @@ public class TimerSingleton {
     private int createYearDayValue() {
         int dayOfYear = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
         int year = Calendar.getInstance().get(Calendar.YEAR);
-        int value = (year * 1000) + dayOfYear;
-        return value;
+        return (year * 1000) + dayOfYear;
     }
 
     /**

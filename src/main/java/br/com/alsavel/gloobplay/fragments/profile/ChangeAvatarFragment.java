@@ -108,10 +108,9 @@ public class ChangeAvatarFragment extends BaseProfileFragment {
         }
 
         if (selected != null) {
-            final View finalSelected = selected;
             // Passes the pre-selected avatar to the holder's parent as its focused child, so a
             // scrolling parent can bring it into view.
-            mAvatarHolders.getParent().requestChildFocus(finalSelected, finalSelected);
+            mAvatarHolders.getParent().requestChildFocus(selected, selected);
         }
 
         // Reset on every view creation so that a recreated view shows the saved avatar.

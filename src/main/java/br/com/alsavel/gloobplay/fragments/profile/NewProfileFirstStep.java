@@ -34,8 +34,7 @@ public class NewProfileFirstStep extends BaseProfileCreationFragment {
     private SimpleDraweeView mWelcomeImage;
 
     public static NewProfileFirstStep newInstance() {
-        NewProfileFirstStep fragment = new NewProfileFirstStep();
-        return fragment;
+        return new NewProfileFirstStep();
     }
 
     @Override

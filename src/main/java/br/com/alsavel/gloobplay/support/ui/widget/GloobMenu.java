@@ -302,10 +302,9 @@ public class GloobMenu extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 if (natvAlertDisableTimer + 1000 <= System.currentTimeMillis()) {
-                    Episode liveEpisode;
                     // Assumes the cache holds an Episode under this key, because isBlocked is
                     // called on it without a check. The same holds in both menu listeners.
-                    liveEpisode = (Episode) SharedCache.getInstance().retrieveObject(DispatcherActivity.CACHED_LIVE_KEY, Episode.class);
+                    Episode liveEpisode = (Episode) SharedCache.getInstance().retrieveObject(DispatcherActivity.CACHED_LIVE_KEY, Episode.class);
 
                     TrackManager.getInstance().trackEvent(liveEvent, "popup", liveEpisode.isBlocked() ? "fechado" : "aberto");
 
@@ -523,8 +522,7 @@ public class GloobMenu extends RelativeLayout {
                 // Live opens an activity, not a tab, so the current tab and its selection are
                 // kept.
                 currentFragmentTag = oldTag;
-                Episode liveEpisode;
-                liveEpisode = (Episode) SharedCache.getInstance().retrieveObject(DispatcherActivity.CACHED_LIVE_KEY, Episode.class);
+                Episode liveEpisode = (Episode) SharedCache.getInstance().retrieveObject(DispatcherActivity.CACHED_LIVE_KEY, Episode.class);
 
                 TrackManager.getInstance().trackEvent(liveEvent, "menu", liveEpisode.isBlocked() ? "fechado" : "aberto");
 
@@ -588,8 +586,7 @@ public class GloobMenu extends RelativeLayout {
 
                 if (tag == R.id.gloob_menu_bt_ao_vivo) {
                     currentFragmentTag = oldTag;
-                    Episode liveEpisode;
-                    liveEpisode = (Episode) SharedCache.getInstance().retrieveObject(DispatcherActivity.CACHED_LIVE_KEY, Episode.class);
+                    Episode liveEpisode = (Episode) SharedCache.getInstance().retrieveObject(DispatcherActivity.CACHED_LIVE_KEY, Episode.class);
 
                     TrackManager.getInstance().trackEvent(liveEvent, "menu", liveEpisode.isBlocked() ? "fechado" : "aberto");
 
@@ -807,11 +804,9 @@ public class GloobMenu extends RelativeLayout {
             // Needs at least one param. For example, "botao" gives "fechar|botao".
             String origin = params[0];
 
-            String event = String.format(
+            return String.format(
                     "fechar|%s",
                     origin);
-
-            return event;
         }
     };
 
@@ -828,14 +823,12 @@ public class GloobMenu extends RelativeLayout {
             String origin = params[0];
             String exibition = params[1];
 
-            String event = String.format(
+            return String.format(
                     "%s|%s|%s",
                     Session.isSignedIn() ? "logado" : "nao-logado",
                     Urls.slugify(origin),
                     exibition
             );
-
-            return event;
         }
     };
 
