@@ -162,24 +162,24 @@ public class DispatcherActivity extends GloobActivity {
 			// The leading "/" makes split[0] empty. "/v/42" splits to ["", "v", "42"].
 			String[] split = path.split("/");
 
-			String one = "";
-			String two = "";
+			String firstSegment = "";
+			String secondSegment = "";
 			if (split.length > 1) {
-				one = split[1];
+				firstSegment = split[1];
 				if (split.length > 2) {
-					two = split[2];
+					secondSegment = split[2];
 				}
 			}
 
-			if (one == null || one.trim().equals("")) {
+			if (firstSegment == null || firstSegment.trim().equals("")) {
 				deepLinkType = MainActivity.DeepLinkType.HOME;
-			} else if (one.equals("v")) {
+			} else if (firstSegment.equals("v")) {
 				deepLinkType = MainActivity.DeepLinkType.VIDEO;
-				if (two != null && !two.trim().equals("")) {
+				if (secondSegment != null && !secondSegment.trim().equals("")) {
 					try {
 						// Parsing checks that the id is numeric and normalizes it, so "0123"
 						// becomes "123". Any non-numeric id falls back to HOME with no id.
-						deepLinkId = Integer.valueOf(two).toString();
+						deepLinkId = Integer.valueOf(secondSegment).toString();
 						// Cleared before the request goes out, so finishWarmup cannot run until
 						// the episode lookup answers.
 						episodeDeeplinkLoadingDone = false;
@@ -190,11 +190,11 @@ public class DispatcherActivity extends GloobActivity {
 					}
 				}
 
-			} else if (one.equals("live")) {
+			} else if (firstSegment.equals("live")) {
 				deepLinkType = MainActivity.DeepLinkType.AO_VIVO;
 			} else {
 				deepLinkType = MainActivity.DeepLinkType.PROGRAMA;
-				deepLinkId = one;
+				deepLinkId = firstSegment;
 			}
 		}
 	}

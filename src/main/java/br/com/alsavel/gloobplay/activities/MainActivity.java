@@ -178,7 +178,7 @@ public class MainActivity extends GloobActivity {
      * opened; onResume ignores the value.
      */
     private boolean checkDeepLink() {
-        boolean returnFlag = false;
+        boolean openedVideosList = false;
 
         if (deepLinkType != null) {
             switch (deepLinkType) {
@@ -200,7 +200,7 @@ public class MainActivity extends GloobActivity {
                         mMenu.setCharactersSelected();
 
                         changeToFragment(R.id.activity_main_frags_container, VideosFragment.newInstance(), false);
-                        returnFlag = true;
+                        openedVideosList = true;
                         break;
                     }
                     // Get the cached episode
@@ -252,7 +252,7 @@ public class MainActivity extends GloobActivity {
         }
 
         deepLinkType = null;
-        return returnFlag;
+        return openedVideosList;
     }
 
     private void initAvatar() {

@@ -95,7 +95,7 @@ public class PlayerActivity extends PlayerBaseActivity {
     private View mButtonsHolder;
     private GloobPreviousArrowButton mBackButton;
     private GloobSquareButtonInfo mAboutButton;
-    private GloobSquareButtonGames mPlayButton;
+    private GloobSquareButtonGames mGamesButton;
     private LinearLayout mRelatedVideosHolder;
     private HorizontalScrollView mRelatedVideosScroll;
     private GloobTextView mOtherVideosTitle;
@@ -276,9 +276,9 @@ public class PlayerActivity extends PlayerBaseActivity {
         mButtonsHolder = Finder.findViewById(this, R.id.activity_player_buttons_holder);
         mBackButton = Finder.findViewById(this, R.id.activity_player_bt_back);
         mAboutButton = Finder.findViewById(this, R.id.activity_player_bt_info);
-        mPlayButton = Finder.findViewById(this, R.id.activity_player_bt_games);
+        mGamesButton = Finder.findViewById(this, R.id.activity_player_bt_games);
         mAboutButton.setOnClickListener(aboutClickListener);
-        mPlayButton.setOnClickListener(playClickListener);
+        mGamesButton.setOnClickListener(gamesClickListener);
         mBackButton.setOnClickListener(backButtonClickListener);
 
         findViewById(R.id.activity_player_details_see_characters).setOnClickListener(programClickListener);
@@ -321,7 +321,7 @@ public class PlayerActivity extends PlayerBaseActivity {
 
         if (nextEpisode != null) {
             nextEpisodeLayout = Finder.findViewById(this, R.id.activity_player_next);
-            nextEpisodeLayout.setOnClickListener(nextVideoTouchListener);
+            nextEpisodeLayout.setOnClickListener(nextVideoClickListener);
 
             BitmapFactory.Options o = new BitmapFactory.Options();
 
@@ -370,7 +370,7 @@ public class PlayerActivity extends PlayerBaseActivity {
             episodeName.setText(nextEpisode.getTitle());
 
             ImageButton nextButton = Finder.findViewById(nextEpisodeLayout, R.id.activity_player_next_background);
-            nextButton.setOnClickListener(nextVideoTouchListener);
+            nextButton.setOnClickListener(nextVideoClickListener);
         }
     }
 
@@ -544,11 +544,11 @@ public class PlayerActivity extends PlayerBaseActivity {
      */
     @Override
     protected void timerTaskSpecific(int currentPosition) {
-        int secondsToEnd = mPlayer.getDuration() - currentPosition;
+        int millisToEnd = mPlayer.getDuration() - currentPosition;
         if(nextEpisodeLayout != null) {
-            if (nextEpisodeLayout.getVisibility() != View.VISIBLE && mPlayer.getDuration() != 0 && secondsToEnd <= 45000) {
+            if (nextEpisodeLayout.getVisibility() != View.VISIBLE && mPlayer.getDuration() != 0 && millisToEnd <= 45000) {
                 nextEpisodeLayout.setVisibility(View.VISIBLE);
-            } else if (secondsToEnd > 45000 && nextEpisodeLayout.getVisibility() != View.INVISIBLE) {
+            } else if (millisToEnd > 45000 && nextEpisodeLayout.getVisibility() != View.INVISIBLE) {
                 nextEpisodeLayout.setVisibility(View.INVISIBLE);
             }
         }
@@ -640,7 +640,7 @@ public class PlayerActivity extends PlayerBaseActivity {
     };
 
 
-    private final View.OnClickListener playClickListener = new View.OnClickListener() {
+    private final View.OnClickListener gamesClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             // The video is paused before the games fragment is added on top of the content view.
@@ -767,7 +767,7 @@ public class PlayerActivity extends PlayerBaseActivity {
         }
     };
 
-    private final OnClickListener nextVideoTouchListener = new OnClickListener() {
+    private final OnClickListener nextVideoClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
             TrackManager.getInstance().trackEvent(nextEpisodeClickEvent, "clique-superior");
@@ -895,7 +895,7 @@ public class PlayerActivity extends PlayerBaseActivity {
 
             String type = "";
             // The optional first parameter is the click type, such as the value passed from
-            // nextVideoTouchListener. It is empty when absent.
+            // nextVideoClickListener. It is empty when absent.
             if (params != null && params.length >= 1) {
                 type = params[0];
             }

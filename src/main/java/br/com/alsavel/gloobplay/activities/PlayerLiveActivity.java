@@ -321,8 +321,8 @@ public class PlayerLiveActivity extends PlayerBaseActivity {
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, height);
         mPlayerHolder.setLayoutParams(layoutParams);
 
-        RelativeLayout newFrameLayout = new RelativeLayout(this);
-        newFrameLayout.setLayoutParams(params);
+        RelativeLayout playerView = new RelativeLayout(this);
+        playerView.setLayoutParams(params);
 
         HashMap<String, Object> options = new HashMap<>();
         // Autoplay is off because playback is started explicitly below, once the custom controls
@@ -336,12 +336,12 @@ public class PlayerLiveActivity extends PlayerBaseActivity {
         // Requires a current session with a provider set.
         mPlayer.setAuthenticationToken(Session.getCurrentSession().getAccessToken());
         mPlayer.setPayTvServiceProvider(Urls.slugify(Session.getCurrentSession().getProvider().getName()));
-        mPlayer.attachTo(newFrameLayout, this);
+        mPlayer.attachTo(playerView, this);
 
         // Any exception while adjusting the layout is swallowed, so the player stays attached
         // either way.
         try {
-            fixVideoLayout(height, newFrameLayout);
+            fixVideoLayout(height, playerView);
         } catch (Exception e) {
             // failures while fixing the layout are ignored
         }
@@ -357,7 +357,7 @@ public class PlayerLiveActivity extends PlayerBaseActivity {
 
         mPlayerHolder.removeCallbacks(progressControl);
         mPlayerHolder.postDelayed(progressControl, PROGRESS_COUNTER);
-        mPlayerHolder.addView(newFrameLayout);
+        mPlayerHolder.addView(playerView);
 
         mPlayerHolder.setOnTouchListener(new View.OnTouchListener() {
             @Override

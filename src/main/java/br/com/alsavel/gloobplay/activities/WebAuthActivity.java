@@ -41,7 +41,7 @@ public class WebAuthActivity extends BaseActivity {
     public static final int AUTH_OK_RESULT_CODE = 200;
 
     private WebView mWebView;
-    private ProgressDialog mProgressBar;
+    private ProgressDialog mProgressDialog;
     protected BroadcastManager mBroadcastManager;
 
     @Override
@@ -51,7 +51,7 @@ public class WebAuthActivity extends BaseActivity {
 
         mBroadcastManager = new BroadcastManager();
 
-        mProgressBar = new GloobProgressDialog(this, R.style.AppTheme_SearchDialog);
+        mProgressDialog = new GloobProgressDialog(this, R.style.AppTheme_SearchDialog);
 
         mWebView = Finder.findViewById(this, R.id.activity_web_auth_webview);
         mWebView.getSettings().setJavaScriptEnabled(true);
@@ -87,7 +87,7 @@ public class WebAuthActivity extends BaseActivity {
             // Showing a dialog on a finishing activity would attach it to a window that is going
             // away.
             if (!isFinishing()) {
-                mProgressBar.show();
+                mProgressDialog.show();
             }
         }
 
@@ -95,8 +95,8 @@ public class WebAuthActivity extends BaseActivity {
         public void onPageFinished(WebView view, String url) {
             // Any exception from dismissing is only logged, so the code check below still runs.
             try {
-                if (mProgressBar != null && mProgressBar.isShowing()) {
-                    mProgressBar.dismiss();
+                if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                    mProgressDialog.dismiss();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -176,7 +176,7 @@ public class WebAuthActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        mProgressBar.dismiss();
+        mProgressDialog.dismiss();
         super.onDestroy();
     }
 

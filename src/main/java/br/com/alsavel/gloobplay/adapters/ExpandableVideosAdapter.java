@@ -126,12 +126,12 @@ public class ExpandableVideosAdapter extends ExpandableRecyclerAdapter<Expandabl
         int viewHeight = (int) mContext.getResources().getDimension(R.dimen.grid_video_height);
         int detailsWidth = (int) mContext.getResources().getDimension(R.dimen.grid_video_margin_outside);
 
-        RelativeLayout.LayoutParams linearLayoutParams = new RelativeLayout.LayoutParams(viewWidth, viewHeight);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(viewWidth, viewHeight);
         int gridMargin = (int) mContext.getResources().getDimension(R.dimen.grid_video_margin);
-        linearLayoutParams.setMargins(0, gridMargin, 0, gridMargin);
+        layoutParams.setMargins(0, gridMargin, 0, gridMargin);
 
-        ThumbNetworkImageView gloobNetworkImageViewdView  = new ThumbNetworkImageView(mContext, viewWidth, viewHeight, detailsWidth, linearLayoutParams);
-        return new EpisodeViewHolder(gloobNetworkImageViewdView);
+        ThumbNetworkImageView thumbView = new ThumbNetworkImageView(mContext, viewWidth, viewHeight, detailsWidth, layoutParams);
+        return new EpisodeViewHolder(thumbView);
     }
 
     @Override

@@ -173,7 +173,7 @@ public class SearchFragment extends GloobFragment {
      */
     private EndlessScrollView.OnScrollToEnd scrollListener =new EndlessScrollView.OnScrollToEnd() {
         @Override
-        public void hasHeachedEnd() {
+        public void hasReachedEnd() {
             // Only the scroll path sets requestInProgress; both success callbacks and a failed page
             // clear it, so at most one extra page is requested while one is outstanding.
             if(mHasMore && !requestInProgress) {
@@ -389,7 +389,7 @@ public class SearchFragment extends GloobFragment {
 
             programName.setText(item.getProgram());
             episodeName.setText(item.getTitle());
-            seasonDetails.setText(getContext().getString(R.string.season_title_number, item.getSeasonCount()));
+            seasonDetails.setText(getContext().getString(R.string.season_title_number, item.getSeasonNumber()));
 
             mSearchEpisodesHolder.addView(v);
         }

@@ -2,21 +2,21 @@ package br.com.alsavel.gloobplay.models;
 
 /**
  * One program or episode found by the search, built by SearchRequestObject. For a program,
- * program is null and seasonCount 0.
+ * program is null and seasonNumber 0.
  */
 public class SearchResult {
 
     private final int id;
     private final String title;
     private final String program;
-    private final int seasonCount;
+    private final int seasonNumber;
     private final String image;
 
-    public SearchResult(int id, String title, String program, int seasonCount, String image) {
+    public SearchResult(int id, String title, String program, int seasonNumber, String image) {
         this.id = id;
         this.title = title;
         this.program = program;
-        this.seasonCount = seasonCount;
+        this.seasonNumber = seasonNumber;
         this.image = image;
     }
 
@@ -38,8 +38,8 @@ public class SearchResult {
     /**
      * Number of the episode's season, 0 without one.
      */
-    public int getSeasonCount() {
-        return seasonCount;
+    public int getSeasonNumber() {
+        return seasonNumber;
     }
 
     public String getImage() {

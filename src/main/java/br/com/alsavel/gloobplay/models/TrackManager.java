@@ -42,7 +42,7 @@ public class TrackManager {
     }
 
     private static class SingletonHolder {
-        public static final TrackManager INSTANCE_HOLDER = new TrackManager();
+        public static final TrackManager INSTANCE = new TrackManager();
     }
 
     private TrackManager() {
@@ -143,7 +143,7 @@ public class TrackManager {
     }
 
     public static TrackManager getInstance() {
-        return SingletonHolder.INSTANCE_HOLDER;
+        return SingletonHolder.INSTANCE;
     }
 
     public String getLastPageView() {

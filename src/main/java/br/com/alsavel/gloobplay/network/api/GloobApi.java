@@ -94,7 +94,7 @@ public class GloobApi {
         void liveInfo(@Header("Authorization") String authToken, Callback<JsonObject> response);
 
         @GET("/episodes.json?channel_id=1&ordering=-exhibition_date")
-        void mosaicData(@Header("Authorization") String authToken, @Query("blocked") Boolean loggedIn,
+        void mosaicData(@Header("Authorization") String authToken, @Query("blocked") Boolean blocked,
                         @Query("program_id") Integer programId, @Query("page") int page, Callback<MosaicRequestObject> response);
 
 		/*Autenticação*/

@@ -28,12 +28,12 @@ public class EndlessScrollView extends ScrollView {
         // Fires on every scroll step that lands at (or past) the bottom; the listener guards
         // against requesting twice.
         if (mOnScrollToEnd != null && content != null && content.getBottom() - (getHeight() + t) <= 0) {
-            mOnScrollToEnd.hasHeachedEnd();
+            mOnScrollToEnd.hasReachedEnd();
         }
     }
 
     public interface OnScrollToEnd {
         /** Called when the view is scrolled to the end of its content. */
-        void hasHeachedEnd();
+        void hasReachedEnd();
     }
 }

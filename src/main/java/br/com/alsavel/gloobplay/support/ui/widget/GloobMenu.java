@@ -85,7 +85,7 @@ public class GloobMenu extends RelativeLayout {
     private ImageButton natvAlertCloseButton;
     private TextView natvAlertProgramTitle;
     private SimpleDraweeView natvAlertProgramImage;
-    private long natvAlertDisableTimer;
+    private long natvAlertShownAt;
 
     private FrameLayout mAvatarButtonArea;
     private FrameLayout mSignInButtonArea;
@@ -128,7 +128,7 @@ public class GloobMenu extends RelativeLayout {
                                     // The time of that moment is stored so that clicks in the next
                                     // 1000 ms are ignored.
                                     natvAlertHolder.setVisibility(VISIBLE);
-                                    natvAlertDisableTimer = System.currentTimeMillis();
+                                    natvAlertShownAt = System.currentTimeMillis();
                                     TimerSingleton.getInstance().setDialogShown();
                                 }
                             };
@@ -291,7 +291,7 @@ public class GloobMenu extends RelativeLayout {
                 // Guards against taps landing in the first second after the alert appears. For
                 // example, shown at t=10000 ms, a tap at 10800 ms is ignored and a tap at 11000 ms
                 // is accepted.
-                if (natvAlertDisableTimer + 1000 <= System.currentTimeMillis()) {
+                if (natvAlertShownAt + 1000 <= System.currentTimeMillis()) {
                     natvAlertHolder.setVisibility(View.GONE);
                     TrackManager.getInstance().trackEvent(liveEventPopupClose, "botao");
                 }
@@ -301,7 +301,7 @@ public class GloobMenu extends RelativeLayout {
         OnClickListener natvClickListener = new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (natvAlertDisableTimer + 1000 <= System.currentTimeMillis()) {
+                if (natvAlertShownAt + 1000 <= System.currentTimeMillis()) {
                     // Assumes the cache holds an Episode under this key, because isBlocked is
                     // called on it without a check. The same holds in both menu listeners.
                     Episode liveEpisode = (Episode) SharedCache.getInstance().retrieveObject(DispatcherActivity.CACHED_LIVE_KEY, Episode.class);
@@ -426,15 +426,14 @@ public class GloobMenu extends RelativeLayout {
         public void onClick(View v) {
             boolean isMenuExpanded = mExpandButton.isSelected();
 
-            // Holds a resource id, not a size. It is resolved to pixels when the animation is
-            // built.
-            int width = R.dimen.activity_main_menu_expand;
+            // Resolved to pixels when the animation is built.
+            int widthRes = R.dimen.activity_main_menu_expand;
 
             if (isMenuExpanded) {
-                width = R.dimen.activity_main_menu_hide;
+                widthRes = R.dimen.activity_main_menu_hide;
             }
 
-            ResizeWidthAnimation resizeAnim = new ResizeWidthAnimation(mExpandButton, getResources().getDimension(width));
+            ResizeWidthAnimation resizeAnim = new ResizeWidthAnimation(mExpandButton, getResources().getDimension(widthRes));
             resizeAnim.setDuration(MENU_ANIM_DURATION);
             resizeAnim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
