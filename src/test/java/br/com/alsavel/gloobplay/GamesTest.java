@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 10: the games tab (GamesFragment, GridGamesAdapter, in Game's order) opening a game in
+ * The games tab (GamesFragment, GridGamesAdapter, in Game's order) opening a game in
  * GameStageActivity, and the games shortcut over a playing video.
  */
 @RunWith(RobolectricTestRunner.class)

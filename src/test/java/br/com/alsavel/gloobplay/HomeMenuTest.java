@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7: the home screen (mosaics, the tablet program row) and the menu of MainActivity, from the
+ * The home screen (mosaics, the tablet program row) and the menu of MainActivity, from the
  * app's start.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 14: profiles created, picked at start, edited and listed, from the menu of the started app.
+ * Profiles created, picked at start, edited and listed, from the menu of the started app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesTest {

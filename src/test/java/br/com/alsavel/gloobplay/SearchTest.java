@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 9: the search screen from the menu, with the replacement server's /search.json and
+ * The search screen from the menu, with the replacement server's /search.json and
  * /episodes.json?q= answers (read by SearchRequestObject.fromJson and fromJsonAdditionalData).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the job tests share: the replacement servers, started once for the whole run, the main
+ * What the tests share: the replacement servers, started once for the whole run, the main
  * looper run until the app gets somewhere (Retrofit posts its answers there), and the start of the
  * app from its launcher as the host does it.
  */

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8: the videos screen (from the menu and from START_AT_CHARACTERS) and the program screen
+ * The videos screen (from the menu and from START_AT_CHARACTERS) and the program screen
  * (ProgramActivity, from the videos list): seasons, span sizes, empty state and try-again.
  */
 @RunWith(RobolectricTestRunner.class)
