@@ -1,6 +1,7 @@
 package br.com.alsavel.gloobplay;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -83,7 +84,7 @@ public class ProfilesTest {
         assertEquals(lia.getId(), ProfileManager.getInstance().getActiveProfile().getId());
         // Written to the preferences file, which is what a new start reads.
         File file = ReflectionHelpers.getField(RuntimeEnvironment.getApplication()
-                .getSharedPreferences("GloobApplication.SHAREDPREFERENCS_APP", 0), "mFile");
+                .getSharedPreferences("GloobApplication.SHAREDPREFERENCS_APP", Context.MODE_PRIVATE), "mFile");
         String stored = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         assertTrue(stored.contains("Lia"));
 

@@ -1,6 +1,7 @@
 package br.com.alsavel.gloobplay;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.webkit.WebView;
 
@@ -57,7 +58,7 @@ public class SignInTest {
     private static String redirectOf(String page) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(page).openConnection();
         connection.setInstanceFollowRedirects(false);
-        assertEquals(302, connection.getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_MOVED_TEMP, connection.getResponseCode());
         return connection.getHeaderField("Location");
     }
 
@@ -119,7 +120,7 @@ public class SignInTest {
     @Test
     public void profileChosenAfterSignIn() throws Exception {
         TestSupport.server();
-        SharedPreferences preferences = mApp.getSharedPreferences("GloobApplication.SHAREDPREFERENCS_APP", 0);
+        SharedPreferences preferences = mApp.getSharedPreferences("GloobApplication.SHAREDPREFERENCS_APP", Context.MODE_PRIVATE);
         preferences.registerOnSharedPreferenceChangeListener(mAccount);
         try {
             WebAuthActivity auth = Robolectric.buildActivity(WebAuthActivity.class).setup().get();

@@ -106,8 +106,7 @@ public class TrackingTest {
         assertEquals(page, TrackManager.getInstance().getLastPageView());
 
         PlaybackShadows.play(player);
-        final int before = from;
-        TestSupport.waitFor("the play event", () -> hit(before, "&ec", "Video - Play") != null);
+        TestSupport.waitFor("the play event", () -> hit(from, "&ec", "Video - Play") != null);
         assertEquals("vod|201||aberto|gloob|infantil|turma-do-quintal|1|1|o-tesouro-do-quintal", label(from, "Video - Play"));
         assertEquals("turma-do-quintal|o-tesouro-do-quintal", label(from, "RT - Conteudo"));
         assertEquals("tv-alfa", label(from, "RT - Operadora"));
